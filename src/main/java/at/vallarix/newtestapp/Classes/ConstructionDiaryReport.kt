@@ -1,0 +1,299 @@
+package at.vallarix.newtestapp.Classes
+
+import android.content.ContentValues
+import android.content.Context
+import at.vallarix.newtestapp.Classes.Utils.getStringDateFromUnix
+import at.vallarix.newtestapp.project_overview
+import org.jetbrains.anko.db.MapRowParser
+import org.jetbrains.anko.db.parseList
+import org.jetbrains.anko.db.select
+import java.io.File
+
+/**
+ * Construction diary report for one project, stored in the ConstructionDiaryReport table.
+ * Activities, visitors and media packages are child collections that are saved or loaded with it.
+ */
+class ConstructionDiaryReport() : BaseObject() {
+    var type: String = "SolIT.Data.Construction.ConstructionDiaryReport"
+    var ReportDate: String = ""
+    var AdditionalVisitors: String = ""
+    var SpecialIncidents: String = ""
+    var Activities = ConstructionDiaryReportActivityCollection(this)
+    var Visitors = ConstructionDiaryReportVisitors(this)
+    var ConstructionDiaryRefID: Long = 0
+    var Receivers: List<Long> = emptyList()
+    var MediaPackages = MediaPackageCollection(this)
+
+    var ProjectRefID: Long = 0
+    var ProjectID: Long = 0
+    var StartTime: Long = 0
+    var EndTime: Long = 0
+    var Temperature: Int = 0
+    var Weather: Int = 0
+
+    /**
+     * Builds a new report dated on project_overview.date. Activities and visitors are pre-filled
+     * for the project, and load() later fills in stored values on this template.
+     */
+    constructor(context: Context, projectRefID: Long) : this() {
+        ProjectRefID = projectRefID
+        ProjectID = getID(context, ProjectRefID)
+        ReportDate = getStringDateFromUnix(project_overview.date)
+        StartTime = project_overview.date
+        // The default end time is one hour after the start, for example a start of 1000 gives an
+        // end of 4600.
+        EndTime = project_overview.date + 3600
+        Temperature = 0
+        Weather = -1
+        Activities.initialize(context)
+        Visitors.initialize(context)
+
+    }
+
+
+
+    companion object {
+        /**
+         * Loads the report row and then its activities, workers and media packages. Stored child
+         * rows only update entries that the constructor already created.
+         */
+        fun load(ctx: Context, refID: Long): ConstructionDiaryReport {
+            var rp: ConstructionDiaryReport
+            var r = ctx.database.use {
+                select(
+                    "ConstructionDiaryReport", "RefID", "ProjectRefID", "ConstructionDiaryRefID",
+                    "ReportDate", "Temperature", "Weather", "StartTime", "EndTime", "Visitors",
+                    "AdditionalVisitors", "SpecialIncidents"
+                )
+                    .whereArgs("RefID=$refID")
+                    .exec {
+                        parseList<Map<String, Any?>>(object : MapRowParser<Map<String, Any?>> {
+                            override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> {
+                                return columns
+                            }
+                        }
+                        )
+                    }
+            }
+
+            rp = ConstructionDiaryReport(ctx, r[0]["ProjectRefID"].toString().toLong())
+            if (r.size == 1) {
+                rp.RefID = r[0]["RefID"].toString().toLong()
+                rp.ID = BaseObject.getID(ctx, rp.RefID)
+                rp.ReportDate = r[0]["ReportDate"].toString()
+                rp.Temperature = r[0]["Temperature"].toString().toInt()
+                rp.Weather = r[0]["Weather"].toString().toInt()
+                rp.StartTime = r[0]["StartTime"].toString().toLong()
+                rp.EndTime = r[0]["EndTime"].toString().toLong()
+                rp.ConstructionDiaryRefID = r[0]["ConstructionDiaryRefID"].toString().toLong()
+                // Visitors are stored as comma-separated IDs. Splitting on both comma and space
+                // accepts "3,7" as well as "3, 7". A visitor is checked when its ID appears in the
+                // list.
+                val tmpRefIDs = r[0]["Visitors"].toString().split(",", " ")
+                rp.Visitors.forEach {
+                    it.checked = tmpRefIDs.contains(it.ID.toString())
+                }
+                // The last visitor entry holds the free-text AdditionalVisitors as its label.
+                if(rp.Visitors.isNotEmpty())  rp.Visitors[rp.Visitors.size - 1].label = r[0]["AdditionalVisitors"].toString()
+                rp.SpecialIncidents = r[0]["SpecialIncidents"].toString()
+            }
+
+            r = ctx.database.use {
+                select(
+                    "ConstructionDiaryReportActivity", "RefID", "AddressID", "Description",
+                    "Equipment"
+                )
+                    .whereArgs("ConstructionDiaryReportRefID=$refID")
+                    .exec {
+                        parseList<Map<String, Any?>>(object : MapRowParser<Map<String, Any?>> {
+                            override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> {
+                                return columns
+                            }
+                        }
+                        )
+                    }
+            }
+            // A stored activity is applied only when an activity with the same AddressID was
+            // created by initialize(). Rows with no match are skipped.
+            for (it2: Map<String, Any?> in r.filter { it.containsKey("AddressID") }) {
+
+                var item =
+                    rp.Activities.firstOrNull {
+                        it.AddressID == it2["AddressID"].toString().toLong()
+                    };
+                item?.apply {
+                    this.Description = it2["Description"].toString()
+                    this.Equipment = it2["Equipment"].toString()
+                    this.RefID = it2["RefID"].toString().toLong()
+                    this.ID = BaseObject.getID(ctx, this.RefID)
+                    this.ConstructionDiaryReportRefID = rp.RefID;
+                    var r3 = ctx.database.use {
+                        select(
+                            "ConstructionDiaryReportWorkers", "RefID", "QualificationRefID",
+                            "NumberOfWorkers"
+                        )
+                            .whereArgs("ConstructionDiaryReportActivityRefID='${item.RefID}'")
+                            .exec {
+                                parseList<Map<String, Any?>>(object :
+                                    MapRowParser<Map<String, Any?>> {
+                                    override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> {
+                                        return columns
+                                    }
+                                }
+                                )
+                            }
+                    }
+                    for (item3: Map<String, Any?> in r3.filter { it.containsKey("QualificationRefID") }) {
+                        // Stored worker rows are matched to the activity's workers by
+                        // QualificationRefID.
+                        var item4 = item?.Workers?.firstOrNull {
+                            it.QualificationRefID == item3["QualificationRefID"].toString().toLong()
+                        };
+                        item4!!.apply {
+                            this.RefID = item3["RefID"].toString().toLong()
+                            this.ID = BaseObject.getID(ctx, this.RefID)
+                            this.NumberOfWorkers = item3["NumberOfWorkers"].toString().toInt()
+                            this.ConstructionDiaryReportActivityRefID = item.RefID
+                        }
+                    }
+                }
+            }
+            val q = ctx.database.use {
+                select("MediaPackage", "RefID", "ParentRefID", "Description")
+                    .whereArgs("ParentRefID=$refID")
+                    .exec {
+                        parseList<Map<String, Any?>>(object : MapRowParser<Map<String, Any?>> {
+                            override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> {
+                                return columns
+                            }
+                        }
+                        )
+                    }
+            }
+            for (m in q) {
+                var mp = MediaPackage(rp);
+                mp.RefID = m["RefID"].toString().toLong()
+                mp.ID = BaseObject.getID(ctx, mp.RefID)
+                mp.ParentRefID = m["ParentRefID"].toString().toLong()
+                mp.Description = m["Description"].toString()
+                rp.MediaPackages.add(mp);
+
+                val q2 = ctx.database.use {
+                    select(
+                        "MediaItem", "RefID", "MediaPackageID", "MediaPackageRefID", "File",
+                        "Thumb", "MimeType"
+                    )
+                        .whereArgs("MediaPackageRefID='${mp.RefID}'")
+                        .exec {
+                            parseList<Map<String, Any?>>(object :
+                                MapRowParser<Map<String, Any?>> {
+                                override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> {
+                                    return columns
+                                }
+                            }
+                            )
+                        }
+                }
+                for (item in q2) {
+                    var mitem = MediaItem(mp);
+                    mitem.RefID = item["RefID"].toString().toLong()
+                    mitem.ID = BaseObject.getID(ctx, mitem.RefID)
+                    mitem.File = item["File"].toString()
+                    // The MimeType column holds a MediaItem.Type constant name. valueOf throws
+                    // IllegalArgumentException for any other value.
+                    mitem.Type = MediaItem.Type.valueOf(item["MimeType"].toString())
+                    mitem.Thumb = File(item["Thumb"].toString())
+                    mp.Items.add(mitem)
+                }
+
+            }
+            // An empty package is put at index 0 after the stored ones. insert() and update()
+            // remove index 0 before saving, so this entry is never written.
+            rp.MediaPackages.add(0, MediaPackage(rp))
+
+            return rp;
+        }
+
+
+
+        /**
+         * Returns the RefIDs of reports whose BASEOBJECT row has Sync = 1. The list is empty when
+         * there are none.
+         */
+        fun getDataForSync(ctx: Context): List<Long> {
+            val sql = """
+                Select ConstructionDiaryReport.RefID
+                from
+                    ConstructionDiaryReport
+                    JOIN BASEOBJECT on BASEOBJECT.RefID = ConstructionDiaryReport.RefID
+                where
+                    Sync = 1
+            """.trimIndent()
+            val results = arrayListOf<Long>()
+            ctx.database.use {
+                this.rawQuery(sql, null).use { cursor ->
+                    if (cursor.count > 0) {
+                        while (cursor.moveToNext()) {
+                            results.add(cursor.getLong(0))
+                        }
+                    }
+                    cursor.close()
+                }
+            }
+            return results
+        }
+    }
+
+
+    override fun insert(ctx: Context) {
+        // The base row is written first, then the report row, then the activities.
+        super.insert(ctx)
+        ctx.database.use {
+            insert("ConstructionDiaryReport", null, values)
+        }
+        Activities.save(ctx)
+        if (MediaPackages.size > 0) {
+            // Drops the empty package that load() placed at index 0, so that only real packages
+            // are saved.
+            MediaPackages.removeAt(0)
+            MediaPackages.save(ctx)
+        }
+    }
+
+    override fun update(ctx: Context) {
+        super.update(ctx)
+        ctx.database.use {
+            update("ConstructionDiaryReport", values, "RefID = ${RefID}", null)
+        }
+        Activities.save(ctx)
+        if (MediaPackages.size > 0) {
+            MediaPackages.removeAt(0)
+            MediaPackages.save(ctx)
+        }
+    }
+
+    val values: ContentValues
+        get() {
+            var v = ContentValues()
+            // Reading values also refreshes AdditionalVisitors from Visitors, so the field always
+            // reflects the current visitor labels when saved.
+            AdditionalVisitors = Visitors.getAdditionalVisitors()
+            v.put("RefID", RefID)
+            v.put("ProjectID", ProjectID)
+            v.put("ProjectRefID", ProjectRefID)
+            v.put("StartTime", StartTime)
+            v.put("EndTime", EndTime)
+            v.put("Temperature", Temperature)
+            v.put("ReportDate", ReportDate)
+            v.put("AdditionalVisitors", AdditionalVisitors)
+            v.put("Weather", Weather)
+            v.put("ConstructionDiaryRefID", ConstructionDiaryRefID)
+            v.put("SpecialIncidents", SpecialIncidents)
+            v.put(
+                "Visitors",
+                Visitors.getCheckedIDs().joinToString().replace(" ", "")
+            ) // comma-separated checked visitor IDs without spaces
+            return v
+        }
+
+}

@@ -1,0 +1,11 @@
+package at.vallarix.newtestapp.Classes
+
+import at.vallarix.newtestapp.Enumeration
+
+/**
+ * An enumeration entry with a selection flag and a description.
+ */
+class ConstructionDiaryReportVisitor : Enumeration() {
+    var Checked: Boolean = false
+    var Description : String = ""
+}

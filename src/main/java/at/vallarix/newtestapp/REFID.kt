@@ -1,0 +1,5 @@
+package at.vallarix.newtestapp
+
+class REFID(val refID: Long, val ProjectRefID: Long) {
+
+}

@@ -1,0 +1,5 @@
+package at.vallarix.newtestapp
+
+class Settings(val Key: String, val Value: String) {
+
+}
