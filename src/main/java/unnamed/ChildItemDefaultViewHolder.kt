@@ -16,7 +16,7 @@ class ChildItemDefaultViewHolder(itemView: View,
     var mIngredientTextView: TextView = itemView.findViewById<View>(R.id.textMedia) as TextView
     var mIngredientCount: TextView = itemView.findViewById<View>(R.id.gewerkeenumcount) as TextView
 
-    override fun bind(childItem: ChildItem, list: MutableList<ParentItem>, parentPosition: Int) {
+    override fun bind(childItem: ChildItem, list: List<ParentItem>, parentPosition: Int) {
 
         mIngredientTextView.text = childItem.name
         mIngredientCount.text = childItem.count.toString()

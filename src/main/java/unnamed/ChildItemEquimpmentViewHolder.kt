@@ -16,7 +16,7 @@ class ChildItemEquimpmentViewHolder(itemView: View,
                                     val activity: Diary) : ChildItemViewHolder(itemView) {
     var mTextView: TextView = itemView.findViewById<View>(R.id.textMedia) as TextView
 
-    override fun bind(childItem: ChildItem, list: MutableList<ParentItem>, parentPosition: Int) {
+    override fun bind(childItem: ChildItem, list: List<ParentItem>, parentPosition: Int) {
             //Equipment
         if(childItem.note == "") {
             mTextView.text = "Geräte"

@@ -6,7 +6,7 @@ import at.vallarix.newtestapp.Classes.ConstructionDiaryReportWorkers
 
 import com.bignerdranch.expandablerecyclerview.ChildViewHolder
 
-open class ChildItemViewHolder(itemView: View) : ChildViewHolder<ConstructionDiaryReportWorkers>(itemView) {
+open class ChildItemViewHolder(itemView: View) : ChildViewHolder<ChildItem>(itemView) {
 
     /**
      * Empty by default. Subclasses override this to fill the row from childItem.

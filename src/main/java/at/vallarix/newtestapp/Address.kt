@@ -3,7 +3,7 @@ package at.vallarix.newtestapp
 import android.content.ContentValues
 import android.content.Context
 import at.vallarix.newtestapp.Classes.BaseObject
-import at.vallarix.newtestapp.Classes.getDatabase
+import at.vallarix.newtestapp.Classes.database
 import org.jetbrains.anko.db.classParser
 import org.jetbrains.anko.db.parseList
 
@@ -21,7 +21,7 @@ class Address : BaseObject {
     override fun insert(ctx : Context)
     {
         super.insert(ctx)
-        ctx.getDatabase().use {
+        ctx.database.use {
             insert("Address", null, this@Address.getValues())
         }
     }
@@ -29,7 +29,7 @@ class Address : BaseObject {
     override fun update(ctx: Context)
     {
         super.update(ctx)
-        ctx.getDatabase().use {
+        ctx.database.use {
             update("Address", this@Address.getValues(), "RefID=" + this@Address.refID, null)
         }
     }
@@ -47,7 +47,7 @@ class Address : BaseObject {
     companion object {
         fun getAddress(ctx: Context, id: Long): Address {
             val parser = classParser<Address>()
-            return ctx.getDatabase().use {
+            return ctx.database.use {
                 rawQuery("Select BASEOBJECT.ID, BASEOBJECT.RefID, BASEOBJECT.UID, BASEOBJECT.Label,  CityLabel,  ZipCode, Street from ADDRESS JOIN BASEOBJECT on BASEOBJECT.RefID = ADDRESS.RefID where BaseObject.ID=" + id, null).parseList(parser)
             }.get(0)
         }

@@ -3,16 +3,16 @@ package at.vallarix.newtestapp
 import android.content.ContentValues
 import android.content.Context
 import at.vallarix.newtestapp.Classes.BaseObject
-import at.vallarix.newtestapp.Classes.getDatabase
+import at.vallarix.newtestapp.Classes.database
 
 class Connection : BaseObject {
     val SourceRefID: Long
     val TargetRefID: Long
 
     constructor(id: Long, uid: String, label: String, sourceRefID: Long, targetRefID: Long) : this(sourceRefID, targetRefID) {
-        setID(id)
-        setUID(uid)
-        setLabel(label)
+        ID = id
+        UID = uid
+        this.label = label
     }
 
     constructor(sourceRefID: Long, targetRefID: Long) {
@@ -23,7 +23,7 @@ class Connection : BaseObject {
     override fun insert(ctx : Context)
     {
         super.insert(ctx)
-        ctx.getDatabase().use {
+        ctx.database.use {
             insert("Connection", null, this@Connection.getValues())
         }
     }
@@ -31,7 +31,7 @@ class Connection : BaseObject {
     override fun update(ctx: Context)
     {
         super.update(ctx)
-        ctx.getDatabase().use {
+        ctx.database.use {
             update("Connection", this@Connection.getValues(), "RefID = " + this@Connection.refID, null)
         }
     }
@@ -49,7 +49,7 @@ class Connection : BaseObject {
 
         fun exists(ctx: Context, sourceRefID: Long, targetRefID: Long): Boolean {
             var result: Boolean = false
-            ctx.getDatabase().use {
+            ctx.database.use {
                 val cursor = rawQuery("Select * from Connection where SourceRefID=" + sourceRefID + " and TargetRefID=" + targetRefID , null)
                 result = cursor!!.count > 0
                 cursor.close()

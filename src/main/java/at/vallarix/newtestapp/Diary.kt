@@ -79,7 +79,7 @@ class Diary : AppCompatActivity() {
     {
         super.onCreate(savedInstanceState)
         setContentView(at.vallarix.handyCubes.R.layout.diary)
-        diary5.setImageResource(at.vallarix.handyCubes.R.drawable.info1)
+        diary1.setImageResource(at.vallarix.handyCubes.R.drawable.info1)
 
         this.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         pagerposition=0
@@ -123,7 +123,7 @@ class Diary : AppCompatActivity() {
             val report = intent.extras.getLong("ConstructionDiaryReport.RefID")
             if (report != 0.toLong()) {
                 constructionDiaryReport = ConstructionDiaryReport.load(this, report)
-                constructionDiaryReport.projectRefID = Session.projectRefID
+                constructionDiaryReport.ProjectRefID = Session.projectRefID
             } else {
                 constructionDiaryReport = ConstructionDiaryReport(this, Session.projectRefID)
             }
@@ -362,7 +362,7 @@ class Diary : AppCompatActivity() {
         // non-empty.
         for(activitys in constructionDiaryReport.activities)
         {
-            for(worker in activitys.workers)
+            for(worker in activitys.Workers)
             {
                 if(worker.numberOfWorkers>0)
                 {

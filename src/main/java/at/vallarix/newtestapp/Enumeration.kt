@@ -3,7 +3,7 @@ package at.vallarix.newtestapp
 import android.content.ContentValues
 import android.content.Context
 import at.vallarix.newtestapp.Classes.BaseObject
-import at.vallarix.newtestapp.Classes.getDatabase
+import at.vallarix.newtestapp.Classes.database
 import org.jetbrains.anko.db.parseList
 import org.jetbrains.anko.db.rowParser
 
@@ -13,10 +13,10 @@ open class Enumeration : BaseObject {
 
     constructor(id: Long, refID: Long, uid: String, label: String, namespace: String): this ()
     {
-        this.setID(id)
-        this.setRefID(refID)
-        this.setUID(uid)
-        this.setLabel(label)
+        this.ID = id
+        this.refID = refID
+        this.UID = uid
+        this.label = label
         this.Namespace = namespace
     }
 
@@ -26,7 +26,7 @@ open class Enumeration : BaseObject {
     override fun insert(ctx : Context)
     {
         super.insert(ctx)
-        ctx.getDatabase().use {
+        ctx.database.use {
             insert("Enumeration", null, this@Enumeration.getValues())
         }
     }
@@ -34,7 +34,7 @@ open class Enumeration : BaseObject {
     override fun update(ctx: Context)
     {
         super.update(ctx)
-        ctx.getDatabase().use {
+        ctx.database.use {
             update("Enumeration", this@Enumeration.getValues(), "RefID = " + this@Enumeration.refID, null)
         }
     }
@@ -54,7 +54,7 @@ open class Enumeration : BaseObject {
                 Enumeration(id, refID, uid, label, ns)
             }
             var result: MutableList<Enumeration> = ArrayList<Enumeration>()
-            ctx.getDatabase().use {
+            ctx.database.use {
                 val cursor = rawQuery("Select BaseObject.ID, Enumeration.RefID, UID, Label, Namespace from Enumeration JOIN BaseObject on BaseObject.RefID = Enumeration.RefID where Enumeration.Namespace = ?", arrayOf(namespace))
                 result.addAll(cursor!!.parseList(parser1))
                 cursor.close()

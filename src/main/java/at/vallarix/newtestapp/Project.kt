@@ -5,7 +5,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
 import at.vallarix.newtestapp.Classes.BaseObject
-import at.vallarix.newtestapp.Classes.getDatabase
+import at.vallarix.newtestapp.Classes.database
 import org.jetbrains.anko.db.classParser
 import org.jetbrains.anko.db.insert
 import org.jetbrains.anko.db.parseList
@@ -15,14 +15,14 @@ class Project(_id : Long, refID : Long, UID : String, Label : String, var Code: 
 
     override fun insert(ctx: Context) {
         super.insert(ctx)
-        ctx.getDatabase().use {
+        ctx.database.use {
             insert("Project", "RefID" to refID, "Code" to Code, "ParentObjectLabel" to ParentObjectLabel)
         }
     }
 
     override fun update(ctx: Context) {
         super.update(ctx)
-        ctx.getDatabase().use {
+        ctx.database.use {
             update("Project", "RefID" to refID, "Code" to Code, "ParentObjectLabel" to ParentObjectLabel)
                     .whereArgs("RefID = " + refID)
                     .exec()
@@ -43,7 +43,7 @@ class Project(_id : Long, refID : Long, UID : String, Label : String, var Code: 
             var result = listOf<Project>()
 
             // projects ordered by the start time of their first construction diary report (descending), then by label
-            val sortedProjects : List<SortedProjects> = ctx.getDatabase().use {
+            val sortedProjects : List<SortedProjects> = ctx.database.use {
                 rawQuery("""Select BaseObject.ID, Project.RefID, UID, Label, Code, ParentObjectLabel,
 
                                ifnull((Select ConstructionDiaryReport.StartTime
@@ -71,7 +71,7 @@ class Project(_id : Long, refID : Long, UID : String, Label : String, var Code: 
         @SuppressLint("Recycle")
         fun getAllProjects(ctx: Context): List<Project> {
             var result = listOf<Project>()
-            ctx.getDatabase().use {
+            ctx.database.use {
                 result = rawQuery("Select BaseObject.ID, Project.RefID, UID, Label, Code, ParentObjectLabel from PROJECT JOIN BASEOBJECT on BASEOBJECT.RefID = PROJECT.RefID", null).parseList(classParser<Project>())
                 }
                 return result
@@ -88,7 +88,7 @@ class Project(_id : Long, refID : Long, UID : String, Label : String, var Code: 
 
             val refids : String = projectsArray.joinToString(prefix = "(", postfix = ")")
 
-            ctx.getDatabase().use {
+            ctx.database.use {
                 val ropens : Cursor = rawQuery("Select RefID, ProjectRefID from ConstructionDiaryReport where ProjectRefID in " + refids + " and  ConstructionDiaryReport.ReportDate = ?", arrayOf(date))
 
                 result.addAll(ropens.parseList(classParser<REFID>()))
@@ -100,7 +100,7 @@ class Project(_id : Long, refID : Long, UID : String, Label : String, var Code: 
 
         fun getConntectedAddresses(ctx: Context, projectRefID: Long) : List<Address> {
             val result = arrayListOf<Address>()
-            ctx.getDatabase().use {
+            ctx.database.use {
                 val ropens : Cursor = rawQuery("Select BASEOBJECT.ID, ADDRESS.RefID, UID, Label, CityLabel, ZipCode, Street from ADDRESS JOIN BASEOBJECT on BASEOBJECT.RefID = ADDRESS.RefID where BaseObject.RefID in (select TargetRefID from CONNECTION where SourceRefID = " + projectRefID + ")", null)
 
                 result.addAll(ropens.parseList(classParser<Address>()))
@@ -111,7 +111,7 @@ class Project(_id : Long, refID : Long, UID : String, Label : String, var Code: 
         }
 
         fun getProjectByRefid(ctx: Context, refid: Long): Project {
-            return ctx.getDatabase().use {
+            return ctx.database.use {
                 rawQuery("Select BaseObject.ID, Project.RefID, UID, Label, Code, ParentObjectLabel from PROJECT JOIN BASEOBJECT on BASEOBJECT.RefID = PROJECT.RefID where PROJECT.RefID=" + refid, null).parseList(classParser<Project>())
             }[0]
         }

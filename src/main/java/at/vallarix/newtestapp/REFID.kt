@@ -1,5 +1,5 @@
 package at.vallarix.newtestapp
 
-class REFID(val refID: Long, val ProjectRefID: Long) {
+class REFID(val refID: Long, val projectRefID: Long) {
 
 }

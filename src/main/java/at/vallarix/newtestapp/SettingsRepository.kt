@@ -3,7 +3,7 @@ package at.vallarix.newtestapp
 import android.content.ContentValues
 import android.content.Context
 
-import at.vallarix.newtestapp.Classes.getDatabase
+import at.vallarix.newtestapp.Classes.database
 
 import org.jetbrains.anko.db.classParser
 import org.jetbrains.anko.db.parseList

@@ -75,7 +75,7 @@ class project_overview : AppCompatActivity() {
         stordata = getSharedPreferences("handyCubesSE", 0)
         // Keeps the screen on while this activity is in the window.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        val p0= userThread(true,Session.user,{
+        val p0= userThread(true,name = Session.user,block = {
         val navView2 = findViewById<NavigationView>(R.id.nav_view)
         val headerView = navView2.getHeaderView(0)
         // A stored image path wins. Only when it is empty are initials drawn on a gray circle
@@ -205,7 +205,7 @@ class project_overview : AppCompatActivity() {
                     override fun onRefresh() {
                         // Reloads only when no first-run download is in progress.
                         if(!threadrunning) {
-                            val p0= userThread(true,Session.user,{
+                            val p0= userThread(true,name = Session.user,block = {
                                 projects= Project.getSortedProjects(this@project_overview,date)
                                 projectView.adapter = MainAdapter(projects,Project.getAllConstructionDiaryRefIDsFromDate(this@project_overview, getStringDateFromUnix(date),projects),this@project_overview)
                             })
@@ -290,7 +290,7 @@ class project_overview : AppCompatActivity() {
                 // Set before the thread starts and cleared at its end, so repeated onStart calls
                 // do not start a second upload.
                 syncthreadrunning = true
-                userThread(true,Session.user,{
+                userThread(true,name = Session.user,block = {
                     val unSyncedIDs = ConstructionDiaryReport.getDataForSync(this)
                     if (!unSyncedIDs.isEmpty())
                         runOnUiThread(object : Runnable {
@@ -337,7 +337,7 @@ class project_overview : AppCompatActivity() {
             Khttp.get(this, actions.constructionDiary_getObjectsModifiedSince(), "")
             // The list is loaded right away and loaded again after the wait loop ends.
             projects=Project.getSortedProjects(this,date)
-            userThread(true,Session.user,{
+            userThread(true,name = Session.user,block = {
                 // wait until the object download has finished
                 while(threadrunning){
                     // This thread polls threadrunning once per second and only ends after

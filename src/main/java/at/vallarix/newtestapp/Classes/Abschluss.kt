@@ -56,7 +56,7 @@ class Abschluss : Fragment() {
         }
 
         val names = mutableListOf<String>()
-        allUsers.forEach { names.add(it.name) }
+        allUsers.forEach { names.add(it.Name) }
         names.sort()
 
         val boolArray = mutableListOf<Boolean>()
@@ -76,7 +76,7 @@ class Abschluss : Fragment() {
                     if (user.ID == id.trim().toLong()) {
                         //Check if a name from "names" can set here
                         names.forEachIndexed { index, name ->
-                            if (user.name == name) {
+                            if (user.Name == name) {
                                 // Matching is by name, so users sharing a name check every entry
                                 // with that name.
                                 boolArray[index] = true
@@ -116,7 +116,7 @@ class Abschluss : Fragment() {
                         nms.add(name)
                         //here set the ids list - get id from user with specified name
                         allUsers.forEach { user ->
-                            if (user.name == name) {
+                            if (user.Name == name) {
                                 // Every user with this name is added, so a name shared by users
                                 // adds each of their ids per checked entry.
                                 ids.add(user.ID)

@@ -2,6 +2,7 @@ package at.vallarix.newtestapp.Classes
 
 import android.content.ContentValues
 import android.content.Context
+import com.google.gson.annotations.SerializedName
 import org.jetbrains.anko.db.delete
 import org.jetbrains.anko.db.insert
 import org.jetbrains.anko.db.select
@@ -9,9 +10,9 @@ import org.jetbrains.anko.db.update
 
 open class BaseObject {
     var UID: String =""
-    var Label: String =""
+    @SerializedName("Label") var label: String =""
     var ID: Long = 0
-    var RefID: Long =0
+    var refID: Long =0
     private var Sync: Int =0
 
 
@@ -54,9 +55,9 @@ open class BaseObject {
 
     constructor(id: Long, refID: Long, uid: String, label: String) {
         this.ID=id
-        this.RefID=refID
+        this.refID=refID
         this.UID=uid
-        this.Label=label
+        this.label=label
     }
 
     /**
@@ -72,17 +73,17 @@ open class BaseObject {
     fun setSyncFinished(ctx: Context){
         Sync=0
         ctx.database.use {
-            this.update("BASEOBJECT", "Sync" to Sync).whereArgs("RefID="+this@BaseObject.RefID).exec()
+            this.update("BASEOBJECT", "Sync" to Sync).whereArgs("RefID="+this@BaseObject.refID).exec()
         }
     }
 
     fun exists(ctx: Context): Boolean {
         // RefID 0 means no row was ever assigned, so no query is needed.
-        if(RefID==0.toLong()){
+        if(refID==0.toLong()){
             return false
         }else{
             return ctx.database.use {
-                select("baseObject").whereArgs("RefID = $RefID").exec {
+                select("baseObject").whereArgs("RefID = $refID").exec {
                     if(count>0) {
                         true
                     }else{
@@ -95,11 +96,11 @@ open class BaseObject {
 
     open fun insert(ctx: Context) {
         // update, delete and exists match rows by RefID, so it must be set before writing.
-        if(RefID==0.toLong()) {
-            RefID = getNextRefID(ctx)
+        if(refID==0.toLong()) {
+            refID = getNextRefID(ctx)
         }
         ctx.database.use {
-            this.insert("BASEOBJECT", "ID" to ID, "RefID" to RefID, "UID" to UID, "Label" to Label, "Sync" to Sync)
+            this.insert("BASEOBJECT", "ID" to ID, "RefID" to refID, "UID" to UID, "Label" to label, "Sync" to Sync)
         }
     }
 
@@ -109,7 +110,7 @@ open class BaseObject {
 
     open fun update(ctx: Context) {
         ctx.database.use {
-            this.update("BASEOBJECT", "ID" to ID, "RefID" to RefID, "UID" to UID, "Label" to Label, "Sync" to Sync).whereArgs("RefID="+this@BaseObject.RefID).exec()
+            this.update("BASEOBJECT", "ID" to ID, "RefID" to refID, "UID" to UID, "Label" to label, "Sync" to Sync).whereArgs("RefID="+this@BaseObject.refID).exec()
         }
     }
 
@@ -127,16 +128,16 @@ open class BaseObject {
 
     open fun delete(ctx: Context){
         ctx.database.use {
-            this.delete("BASEOBJECT", "RefID = $RefID")
+            this.delete("BASEOBJECT", "RefID = $refID")
         }
     }
 
     fun getBaseObjectValues(): ContentValues {
             var cv = ContentValues()
             cv.put("ID",this.ID)
-            cv.put("RefID",this.RefID)
+            cv.put("RefID",this.refID)
             cv.put("UID",this.UID)
-            cv.put("Label",this.Label)
+            cv.put("Label",this.label)
             cv.put("Sync",this.Sync)
         return cv
     }

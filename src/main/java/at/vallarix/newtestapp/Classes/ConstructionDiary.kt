@@ -18,7 +18,7 @@ class ConstructionDiary() : BaseObject() {
          * logged.
          */
         fun actAsProject(ctx: Context, projectRefID : Long) : Boolean{
-            val s = ctx.getDatabase().use {
+            val s = ctx.database.use {
                 select("ConstructionDiary", "Configuration")
                         .whereArgs("ProjectRefID = $projectRefID")
                         .limit(1)
@@ -45,7 +45,7 @@ class ConstructionDiary() : BaseObject() {
          * Returns 0 when no diary has this RefID.
          */
         fun getProjectRefId(ctx: Context, refID : Long) : Long {
-            return ctx.getDatabase().use {
+            return ctx.database.use {
                 select("ConstructionDiary", "ProjectRefID")
                         .whereArgs("RefID = $refID")
                         .orderBy("RefID desc")
@@ -65,13 +65,13 @@ class ConstructionDiary() : BaseObject() {
      */
     override fun insert(ctx: Context){
         super.insert(ctx)
-        ctx.getDatabase().use {
+        ctx.database.use {
             insert("ConstructionDiary", null, getValues())
         }
     }
     override fun update(ctx: Context) {
         super.update(ctx)
-        ctx.getDatabase().use {
+        ctx.database.use {
             update("ConstructionDiary", getValues() , "RefID=$refID", null)
         }
     }

@@ -17,19 +17,19 @@ class ConstructionDiaryReport() : BaseObject() {
     var type: String = "SolIT.Data.Construction.ConstructionDiaryReport"
     var ReportDate: String = ""
     var AdditionalVisitors: String = ""
-    var SpecialIncidents: String = ""
-    var Activities = ConstructionDiaryReportActivityCollection(this)
-    var Visitors = ConstructionDiaryReportVisitors(this)
+    var specialIncidents: String = ""
+    var activities = ConstructionDiaryReportActivityCollection(this)
+    var visitors = ConstructionDiaryReportVisitors(this)
     var ConstructionDiaryRefID: Long = 0
     var Receivers: List<Long> = emptyList()
-    var MediaPackages = MediaPackageCollection(this)
+    var mediaPackages = MediaPackageCollection(this)
 
     var ProjectRefID: Long = 0
     var ProjectID: Long = 0
-    var StartTime: Long = 0
-    var EndTime: Long = 0
-    var Temperature: Int = 0
-    var Weather: Int = 0
+    var startTime: Long = 0
+    var endTime: Long = 0
+    var temperature: Int = 0
+    var weather: Int = 0
 
     /**
      * Builds a new report dated on project_overview.date. Activities and visitors are pre-filled
@@ -39,14 +39,14 @@ class ConstructionDiaryReport() : BaseObject() {
         ProjectRefID = projectRefID
         ProjectID = getID(context, ProjectRefID)
         ReportDate = getStringDateFromUnix(project_overview.date)
-        StartTime = project_overview.date
+        startTime = project_overview.date
         // The default end time is one hour after the start, for example a start of 1000 gives an
         // end of 4600.
-        EndTime = project_overview.date + 3600
-        Temperature = 0
-        Weather = -1
-        Activities.initialize(context)
-        Visitors.initialize(context)
+        endTime = project_overview.date + 3600
+        temperature = 0
+        weather = -1
+        activities.initialize(context)
+        visitors.initialize(context)
 
     }
 
@@ -78,24 +78,24 @@ class ConstructionDiaryReport() : BaseObject() {
 
             rp = ConstructionDiaryReport(ctx, r[0]["ProjectRefID"].toString().toLong())
             if (r.size == 1) {
-                rp.RefID = r[0]["RefID"].toString().toLong()
-                rp.ID = BaseObject.getID(ctx, rp.RefID)
+                rp.refID = r[0]["RefID"].toString().toLong()
+                rp.ID = BaseObject.getID(ctx, rp.refID)
                 rp.ReportDate = r[0]["ReportDate"].toString()
-                rp.Temperature = r[0]["Temperature"].toString().toInt()
-                rp.Weather = r[0]["Weather"].toString().toInt()
-                rp.StartTime = r[0]["StartTime"].toString().toLong()
-                rp.EndTime = r[0]["EndTime"].toString().toLong()
+                rp.temperature = r[0]["Temperature"].toString().toInt()
+                rp.weather = r[0]["Weather"].toString().toInt()
+                rp.startTime = r[0]["StartTime"].toString().toLong()
+                rp.endTime = r[0]["EndTime"].toString().toLong()
                 rp.ConstructionDiaryRefID = r[0]["ConstructionDiaryRefID"].toString().toLong()
                 // Visitors are stored as comma-separated IDs. Splitting on both comma and space
                 // accepts "3,7" as well as "3, 7". A visitor is checked when its ID appears in the
                 // list.
                 val tmpRefIDs = r[0]["Visitors"].toString().split(",", " ")
-                rp.Visitors.forEach {
+                rp.visitors.forEach {
                     it.checked = tmpRefIDs.contains(it.ID.toString())
                 }
                 // The last visitor entry holds the free-text AdditionalVisitors as its label.
-                if(rp.Visitors.isNotEmpty())  rp.Visitors[rp.Visitors.size - 1].label = r[0]["AdditionalVisitors"].toString()
-                rp.SpecialIncidents = r[0]["SpecialIncidents"].toString()
+                if(rp.visitors.isNotEmpty())  rp.visitors[rp.visitors.size - 1].label = r[0]["AdditionalVisitors"].toString()
+                rp.specialIncidents = r[0]["SpecialIncidents"].toString()
             }
 
             r = ctx.database.use {
@@ -118,21 +118,21 @@ class ConstructionDiaryReport() : BaseObject() {
             for (it2: Map<String, Any?> in r.filter { it.containsKey("AddressID") }) {
 
                 var item =
-                    rp.Activities.firstOrNull {
+                    rp.activities.firstOrNull {
                         it.AddressID == it2["AddressID"].toString().toLong()
                     };
                 item?.apply {
-                    this.Description = it2["Description"].toString()
-                    this.Equipment = it2["Equipment"].toString()
-                    this.RefID = it2["RefID"].toString().toLong()
-                    this.ID = BaseObject.getID(ctx, this.RefID)
-                    this.ConstructionDiaryReportRefID = rp.RefID;
+                    this.description = it2["Description"].toString()
+                    this.equipment = it2["Equipment"].toString()
+                    this.refID = it2["RefID"].toString().toLong()
+                    this.ID = BaseObject.getID(ctx, this.refID)
+                    this.ConstructionDiaryReportRefID = rp.refID;
                     var r3 = ctx.database.use {
                         select(
                             "ConstructionDiaryReportWorkers", "RefID", "QualificationRefID",
                             "NumberOfWorkers"
                         )
-                            .whereArgs("ConstructionDiaryReportActivityRefID='${item.RefID}'")
+                            .whereArgs("ConstructionDiaryReportActivityRefID='${item.refID}'")
                             .exec {
                                 parseList<Map<String, Any?>>(object :
                                     MapRowParser<Map<String, Any?>> {
@@ -150,10 +150,10 @@ class ConstructionDiaryReport() : BaseObject() {
                             it.QualificationRefID == item3["QualificationRefID"].toString().toLong()
                         };
                         item4!!.apply {
-                            this.RefID = item3["RefID"].toString().toLong()
-                            this.ID = BaseObject.getID(ctx, this.RefID)
-                            this.NumberOfWorkers = item3["NumberOfWorkers"].toString().toInt()
-                            this.ConstructionDiaryReportActivityRefID = item.RefID
+                            this.refID = item3["RefID"].toString().toLong()
+                            this.ID = BaseObject.getID(ctx, this.refID)
+                            this.numberOfWorkers = item3["NumberOfWorkers"].toString().toInt()
+                            this.ConstructionDiaryReportActivityRefID = item.refID
                         }
                     }
                 }
@@ -172,18 +172,18 @@ class ConstructionDiaryReport() : BaseObject() {
             }
             for (m in q) {
                 var mp = MediaPackage(rp);
-                mp.RefID = m["RefID"].toString().toLong()
-                mp.ID = BaseObject.getID(ctx, mp.RefID)
-                mp.ParentRefID = m["ParentRefID"].toString().toLong()
-                mp.Description = m["Description"].toString()
-                rp.MediaPackages.add(mp);
+                mp.refID = m["RefID"].toString().toLong()
+                mp.ID = BaseObject.getID(ctx, mp.refID)
+                mp.parentRefID = m["ParentRefID"].toString().toLong()
+                mp.description = m["Description"].toString()
+                rp.mediaPackages.add(mp);
 
                 val q2 = ctx.database.use {
                     select(
                         "MediaItem", "RefID", "MediaPackageID", "MediaPackageRefID", "File",
                         "Thumb", "MimeType"
                     )
-                        .whereArgs("MediaPackageRefID='${mp.RefID}'")
+                        .whereArgs("MediaPackageRefID='${mp.refID}'")
                         .exec {
                             parseList<Map<String, Any?>>(object :
                                 MapRowParser<Map<String, Any?>> {
@@ -196,20 +196,20 @@ class ConstructionDiaryReport() : BaseObject() {
                 }
                 for (item in q2) {
                     var mitem = MediaItem(mp);
-                    mitem.RefID = item["RefID"].toString().toLong()
-                    mitem.ID = BaseObject.getID(ctx, mitem.RefID)
-                    mitem.File = item["File"].toString()
+                    mitem.refID = item["RefID"].toString().toLong()
+                    mitem.ID = BaseObject.getID(ctx, mitem.refID)
+                    mitem.file = item["File"].toString()
                     // The MimeType column holds a MediaItem.Type constant name. valueOf throws
                     // IllegalArgumentException for any other value.
-                    mitem.Type = MediaItem.Type.valueOf(item["MimeType"].toString())
-                    mitem.Thumb = File(item["Thumb"].toString())
-                    mp.Items.add(mitem)
+                    mitem.type = MediaItem.Type.valueOf(item["MimeType"].toString())
+                    mitem.thumb = File(item["Thumb"].toString())
+                    mp.items.add(mitem)
                 }
 
             }
             // An empty package is put at index 0 after the stored ones. insert() and update()
             // remove index 0 before saving, so this entry is never written.
-            rp.MediaPackages.add(0, MediaPackage(rp))
+            rp.mediaPackages.add(0, MediaPackage(rp))
 
             return rp;
         }
@@ -251,24 +251,24 @@ class ConstructionDiaryReport() : BaseObject() {
         ctx.database.use {
             insert("ConstructionDiaryReport", null, values)
         }
-        Activities.save(ctx)
-        if (MediaPackages.size > 0) {
+        activities.save(ctx)
+        if (mediaPackages.size > 0) {
             // Drops the empty package that load() placed at index 0, so that only real packages
             // are saved.
-            MediaPackages.removeAt(0)
-            MediaPackages.save(ctx)
+            mediaPackages.removeAt(0)
+            mediaPackages.save(ctx)
         }
     }
 
     override fun update(ctx: Context) {
         super.update(ctx)
         ctx.database.use {
-            update("ConstructionDiaryReport", values, "RefID = ${RefID}", null)
+            update("ConstructionDiaryReport", values, "RefID = ${refID}", null)
         }
-        Activities.save(ctx)
-        if (MediaPackages.size > 0) {
-            MediaPackages.removeAt(0)
-            MediaPackages.save(ctx)
+        activities.save(ctx)
+        if (mediaPackages.size > 0) {
+            mediaPackages.removeAt(0)
+            mediaPackages.save(ctx)
         }
     }
 
@@ -277,21 +277,21 @@ class ConstructionDiaryReport() : BaseObject() {
             var v = ContentValues()
             // Reading values also refreshes AdditionalVisitors from Visitors, so the field always
             // reflects the current visitor labels when saved.
-            AdditionalVisitors = Visitors.getAdditionalVisitors()
-            v.put("RefID", RefID)
+            AdditionalVisitors = visitors.getAdditionalVisitors()
+            v.put("RefID", refID)
             v.put("ProjectID", ProjectID)
             v.put("ProjectRefID", ProjectRefID)
-            v.put("StartTime", StartTime)
-            v.put("EndTime", EndTime)
-            v.put("Temperature", Temperature)
+            v.put("StartTime", startTime)
+            v.put("EndTime", endTime)
+            v.put("Temperature", temperature)
             v.put("ReportDate", ReportDate)
             v.put("AdditionalVisitors", AdditionalVisitors)
-            v.put("Weather", Weather)
+            v.put("Weather", weather)
             v.put("ConstructionDiaryRefID", ConstructionDiaryRefID)
-            v.put("SpecialIncidents", SpecialIncidents)
+            v.put("SpecialIncidents", specialIncidents)
             v.put(
                 "Visitors",
-                Visitors.getCheckedIDs().joinToString().replace(" ", "")
+                visitors.getCheckedIDs().joinToString().replace(" ", "")
             ) // comma-separated checked visitor IDs without spaces
             return v
         }

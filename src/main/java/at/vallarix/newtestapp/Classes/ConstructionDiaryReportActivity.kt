@@ -7,8 +7,8 @@ import org.jetbrains.anko.db.delete
 open class ConstructionDiaryReportActivity : BaseObject() {
     var ConstructionDiaryReportRefID = 0L
     var AddressID = 0L
-    var Description = ""
-    var Equipment = ""
+    var description = ""
+    var equipment = ""
     /**
      * The worker list is created with this activity as its owner.
      */
@@ -16,7 +16,7 @@ open class ConstructionDiaryReportActivity : BaseObject() {
 
     override fun insert(ctx: Context) {
         super.insert(ctx)
-        ctx.getDatabase().use {
+        ctx.database.use {
             insert("ConstructionDiaryReportActivity", null, getValues())
         }
         // Workers are saved only after the activity row has been written.
@@ -24,14 +24,14 @@ open class ConstructionDiaryReportActivity : BaseObject() {
     }
     override fun update(ctx: Context) {
         super.update(ctx)
-        ctx.getDatabase().use {
+        ctx.database.use {
             update("ConstructionDiaryReportActivity", getValues() , "RefID =$refID", null)
         }
         Workers.save(ctx)
     }
     override fun delete(ctx: Context) {
         super.delete(ctx)
-        ctx.getDatabase().use {
+        ctx.database.use {
             delete("ConstructionDiaryReportActivity", "RefID = $refID")
         }
         // Deleting an activity also deletes its workers.
@@ -42,8 +42,8 @@ open class ConstructionDiaryReportActivity : BaseObject() {
         values.put("RefID", refID)
         values.put("ConstructionDiaryReportRefID", ConstructionDiaryReportRefID)
         values.put("AddressID", AddressID)
-        values.put("Description", Description)
-        values.put("Equipment", Equipment)
+        values.put("Description", description)
+        values.put("Equipment", equipment)
         return values
     }
 }

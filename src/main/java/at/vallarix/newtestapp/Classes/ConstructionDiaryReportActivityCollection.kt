@@ -33,8 +33,8 @@ class ConstructionDiaryReportActivityCollection(val constructionDiaryReport: Con
     fun save(ctx: Context){
         for(a in this){
             if(!a.Workers.hasCheckedWorkers()){
-                if (a.Description == null || a.Description.length == 0){
-                    if(a.Equipment == null || a.Equipment.length == 0){
+                if (a.description == null || a.description.length == 0){
+                    if(a.equipment == null || a.equipment.length == 0){
                         //delete the object if there are no workers listed, no description and no equipment
                         a.delete(ctx)
                         // The activity is removed from the database but stays in this list.

@@ -6,6 +6,6 @@ import at.vallarix.newtestapp.Enumeration
  * An enumeration entry with a selection flag and a description.
  */
 class ConstructionDiaryReportVisitor : Enumeration() {
-    var Checked: Boolean = false
+    var checked: Boolean = false
     var Description : String = ""
 }

@@ -32,7 +32,7 @@ class ConstructionDiaryReportVisitors(val ConstructionDiaryReport : Construction
     {
         val list = emptyList<Long>().toMutableList()
         for(visitor in this){
-            if(visitor.Checked){
+            if(visitor.checked){
                 list.add(visitor.ID)
             }
         }

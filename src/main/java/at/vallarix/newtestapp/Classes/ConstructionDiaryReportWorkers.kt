@@ -18,7 +18,7 @@ open class ConstructionDiaryReportWorkers : BaseObject {
 
     var ConstructionDiaryReportActivityRefID: Long = 0
     var QualificationRefID: Long = 0
-    var NumberOfWorkers: Int = 0
+    var numberOfWorkers: Int = 0
 
     override fun insert(ctx: Context) {
         // The base-class insert runs before the row is written, so getValues sees whatever refID
@@ -61,7 +61,7 @@ open class ConstructionDiaryReportWorkers : BaseObject {
         values.put("RefID", refID)
         values.put("ConstructionDiaryReportActivityRefID", ConstructionDiaryReportActivityRefID)
         values.put("QualificationRefID", QualificationRefID)
-        values.put("NumberOfWorkers", NumberOfWorkers)
+        values.put("NumberOfWorkers", numberOfWorkers)
         return values
     }
 

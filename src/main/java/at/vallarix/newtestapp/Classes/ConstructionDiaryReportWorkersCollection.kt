@@ -12,7 +12,7 @@ class ConstructionDiaryReportWorkersCollection(private var constructionDiaryRepo
      */
     fun hasCheckedWorkers(): Boolean {
         for (workers in this!!) {
-            if (workers.NumberOfWorkers > 0)
+            if (workers.numberOfWorkers > 0)
                 return true;
         }
         return false;
@@ -48,7 +48,7 @@ class ConstructionDiaryReportWorkersCollection(private var constructionDiaryRepo
      */
     fun save(ctx: Context) {
         for (workers in this) {
-            if (workers.NumberOfWorkers > 0) {
+            if (workers.numberOfWorkers > 0) {
                 workers.ConstructionDiaryReportActivityRefID = constructionDiaryReportActivity.refID
                 workers.save(ctx)
             } else {

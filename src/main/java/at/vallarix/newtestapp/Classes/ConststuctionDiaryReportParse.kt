@@ -55,8 +55,8 @@ class ConststuctionDiaryReportParse {
             StartTime = diary.startTime
             EndTime = diary.endTime
             Temperature = diary.temperature
-            Project = diary.projectID
-            Visitors = diary.visitors.checkedIDs
+            Project = diary.ProjectID
+            Visitors = diary.visitors.getCheckedIDs()
             val settingsRepository = getSettingsRepository(ctx)
             var receiverString = settingsRepository.getValue("Receivers", "")
             // Empty pieces are skipped, so an unset setting ("") adds no receiver. "3, 7" gives 3
@@ -69,26 +69,26 @@ class ConststuctionDiaryReportParse {
             SpecialIncidents = diary.specialIncidents
             // The placeholder text "Sonstige..." is sent as an empty string rather than as a
             // visitor name.
-            AdditionalVisitors = if (diary.visitors.additionalVisitors != "Sonstige...") diary.visitors.additionalVisitors else ""
+            AdditionalVisitors = if (diary.visitors.getAdditionalVisitors() != "Sonstige...") diary.visitors.getAdditionalVisitors() else ""
 
             diary.activities.forEach { activity: ConstructionDiaryReportActivity ->
-                if (activity.workers.hasCheckedWorkers() || activity.description.isNotEmpty() ) {
+                if (activity.Workers.hasCheckedWorkers() || activity.description.isNotEmpty() ) {
                     val newActivity = mutableMapOf<String, Any?>(
                             "ID" to activity.ID,
                             "UID" to activity.UID,
                             "RefId" to activity.refID,
-                            "Address" to activity.addressID,
+                            "Address" to activity.AddressID,
                             "Description" to activity.description,
                             "Equipment" to activity.equipment
                     )
                     var workers = mutableListOf<MutableMap<String, Any?>>()
-                    activity.workers.forEach { worker: ConstructionDiaryReportWorkers ->
+                    activity.Workers.forEach { worker: ConstructionDiaryReportWorkers ->
                         if (worker.numberOfWorkers > 0) {
                             val newWorker = mutableMapOf<String, Any?>(
                                     "ID" to worker.ID,
                                     "UID" to worker.UID,
                                     "Type" to "SolIT.Data.Construction.ConstructionDiaryReportWorkers",
-                                    "Qualification" to BaseObject.getID(ctx, worker.qualificationRefID),
+                                    "Qualification" to BaseObject.getID(ctx, worker.QualificationRefID),
                                     "NumberOfWorkers" to worker.numberOfWorkers,
                                     "RefId" to worker.refID
                             )
@@ -176,9 +176,9 @@ class ConststuctionDiaryReportParse {
             val ret: ConstructionDiaryReport =
                 if (refId==0L) {
                     var t=ConstructionDiaryReport()
-                    t.constructionDiaryRefID = BaseObject.getRefID(ctx, json.get("ConstructionDiary.ID").toString().toLong())
-                    t.projectRefID = ConstructionDiary.getProjectRefId(ctx, t.constructionDiaryRefID)
-                    t.projectID = BaseObject.getID(ctx,t.projectRefID)
+                    t.ConstructionDiaryRefID = BaseObject.getRefID(ctx, json.get("ConstructionDiary.ID").toString().toLong())
+                    t.ProjectRefID = ConstructionDiary.getProjectRefId(ctx, t.ConstructionDiaryRefID)
+                    t.ProjectID = BaseObject.getID(ctx,t.ProjectRefID)
                     t.visitors.initialize(ctx)
                     t.activities.initialize(ctx)
                     t
@@ -193,17 +193,17 @@ class ConststuctionDiaryReportParse {
             ret.label = json.get("Label").toString()
             ret.weather= json.get("Weather").toString().toInt()
             ret.startTime = json.get("StartTime").toString().toLong()
-            ret.reportDate = getStringDateFromUnix(ret.startTime)
+            ret.ReportDate = getStringDateFromUnix(ret.startTime)
             ret.endTime = json.get("EndTime").toString().toLong()
             ret.temperature = json.get("Temperature").toString().toInt()
-            ret.additionalVisitors = json.get("AdditionalVisitors").toString()
+            ret.AdditionalVisitors = json.get("AdditionalVisitors").toString()
             ret.specialIncidents = json.get("SpecialIncidents").toString()
 
             // "[3, 7]" becomes "3, 7" and then ["3", "", "7"]. A visitor is checked when its ID
             // appears as one of these strings.
             val visitors = json.get("Visitors").toString().replace("[","").replace("]","").split(",", " ")
             ret.visitors.forEach { visitor: ConstructionDiaryReportVisitor ->
-                visitor.setChecked(visitor.ID.toString() in visitors)
+                visitor.checked = visitor.ID.toString() in visitors
             }
             // Eventuellen eingabezeile mit namen der zusätzlichen besucher befüllen
             if (ret.visitors.isNotEmpty()) ret.visitors[ret.visitors.size-1].label = json.get("AdditionalVisitors").toString()
@@ -216,7 +216,7 @@ class ConststuctionDiaryReportParse {
                 // Activities are matched by address, so every local activity with that address
                 // receives the same values.
                 ret.activities.forEach { ra:ConstructionDiaryReportActivity ->
-                    if (ra.addressID == addressID) {
+                    if (ra.AddressID == addressID) {
                         ra.ID = activity.get("ID").toString().toLong()
                         ra.UID = activity.get("UID").toString()
                         ra.label = activity.get("Label").toString()
@@ -228,8 +228,8 @@ class ConststuctionDiaryReportParse {
                             val worker = workers.getJSONObject(workerid)
                             val qualificationRefID = BaseObject.getRefID(ctx, worker.get("Qualification").toString().toLong())
                             // A qualification with no local reference (0) updates no worker row.
-                            if (qualificationRefID>0) ra.workers.forEach { rw : ConstructionDiaryReportWorkers ->
-                                if (rw.qualificationRefID == qualificationRefID){
+                            if (qualificationRefID>0) ra.Workers.forEach { rw : ConstructionDiaryReportWorkers ->
+                                if (rw.QualificationRefID == qualificationRefID){
                                     rw.ID = worker.get("ID").toString().toLong()
                                     rw.UID = worker.get("UID").toString()
                                     rw.label = worker.get("Label").toString()

@@ -61,25 +61,25 @@ class Documentation : Fragment() {
                             // Matching is case-insensitive and anywhere in the path, not only at
                             // the end, so "IMG.JPG" is taken as an image.
                             if (uri.path.contains(".jpg",true)){
-                                Diary.constructionDiaryReport.mediaPackages.AddMediaItem(localPath = uri.path,type = MediaItem.Type.image,thumb = File(uri.path).getTumb())
+                                Diary.constructionDiaryReport.mediaPackages.AddMediaItem(localPath = uri.path,type = MediaItem.Type.image,thumb = getTumb(File(uri.path)))
                             }
                             if (uri.path.contains(".png",true)) {
-                                Diary.constructionDiaryReport.mediaPackages.AddMediaItem(localPath = uri.path,type = MediaItem.Type.image,thumb = File(uri.path).getTumb())
+                                Diary.constructionDiaryReport.mediaPackages.AddMediaItem(localPath = uri.path,type = MediaItem.Type.image,thumb = getTumb(File(uri.path)))
                             }
                             if (uri.path.contains(".gif",true)) {
-                                Diary.constructionDiaryReport.mediaPackages.AddMediaItem(localPath = uri.path,type = MediaItem.Type.image,thumb = File(uri.path).getTumb())
+                                Diary.constructionDiaryReport.mediaPackages.AddMediaItem(localPath = uri.path,type = MediaItem.Type.image,thumb = getTumb(File(uri.path)))
                             }
                             if (uri.path.contains(".bmp",true)) {
-                                Diary.constructionDiaryReport.mediaPackages.AddMediaItem(localPath = uri.path,type = MediaItem.Type.image,thumb = File(uri.path).getTumb())
+                                Diary.constructionDiaryReport.mediaPackages.AddMediaItem(localPath = uri.path,type = MediaItem.Type.image,thumb = getTumb(File(uri.path)))
                             }
                             if (uri.path.contains(".mp4",true)) {
                                 var fail = true
                                 // videos are limited to 15000 KB
                                 if(File(uri.path).length() / 1024 < 15000){
-                                    Diary.constructionDiaryReport.mediaPackages.AddMediaItem(localPath = uri.path,type = MediaItem.Type.video,thumb = File(uri.path).getVideoThumb())
+                                    Diary.constructionDiaryReport.mediaPackages.AddMediaItem(localPath = uri.path,type = MediaItem.Type.video,thumb = getVideoThumb(File(uri.path)))
                                     fail = false
                                 }
-                                if(fail )activity!!.toast("Datei ist zu groß!\nMaximal 15MB erlaubt")
+                                if(fail )toast(activity!!, "Datei ist zu groß!\nMaximal 15MB erlaubt")
                             }
                         }
                         refreshDialog()
@@ -95,7 +95,7 @@ class Documentation : Fragment() {
         if (resultCode == Activity.RESULT_OK && requestCode == Diary.CAMERAREQUEST) {
             val f = Diary.photoFile
             if (f != null) {
-                Diary.constructionDiaryReport.mediaPackages.AddMediaItem(localPath = f.path,type = MediaItem.Type.image,thumb = f.getTumb())
+                Diary.constructionDiaryReport.mediaPackages.AddMediaItem(localPath = f.path,type = MediaItem.Type.image,thumb = getTumb(f))
             }
             refreshDialog()
         }
@@ -119,7 +119,7 @@ class Documentation : Fragment() {
         }
         val picuris : MutableList<MediaItem> = mutableListOf<MediaItem>()
         Diary.constructionDiaryReport.mediaPackages[0].items.forEach {
-            if (it.type == MediaItem.Type.image) picuris.add(MediaItem(parent = MediaPackage(BaseObject()),localPath = it.file.toString(),type = it.type,thumb = it.thumb))
+            if (it.type == MediaItem.Type.image) picuris.add(MediaItem(mediaPackage = MediaPackage(BaseObject()),file = it.file.toString(),type = it.type,thumb = it.thumb))
         }
         // The first two thumbnails go into photoadd1 and photoadd2, the third becomes the
         // background of text3, and any more are counted on top of it. For example, 5 images show
@@ -163,7 +163,7 @@ class Documentation : Fragment() {
             builder.setPositiveButton("OK") { dialog, id ->
                 if (Diary.constructionDiaryReport.mediaPackages.canCommitFirstMediaPackage()) {
                     Diary.constructionDiaryReport.mediaPackages.addEmptyMediaPackage()
-                    activity!!.toast("saved")
+                    toast(activity!!, "saved")
                 }
 
                 if(mediaDialog.findViewById<EditText>(R.id.textbeschreibung).text.isNotEmpty() && Diary.constructionDiaryReport.mediaPackages.size == 2){
@@ -185,7 +185,7 @@ class Documentation : Fragment() {
                     // in this dialog.
                     Diary.constructionDiaryReport.mediaPackages[0] = MediaPackage(Diary.constructionDiaryReport)
                     Diary.constructionDiaryReport.mediaPackages[0].description = getStringDateTime()
-                    activity!!.toast("discard")
+                    toast(activity!!, "discard")
                     recordstatus = "rec"
 
                 }
@@ -243,7 +243,7 @@ class Documentation : Fragment() {
                     // The check waits 1000 ms so the keyboard has time to open after the touch.
                     handler.postDelayed(object : Runnable {
                         override fun run() {
-                            val open = activity.keyboardIsOpen()
+                            val open = keyboardIsOpen(activity)
                             if (open) mediaDialog.findViewById<EditText>(R.id.textbeschreibung).isCursorVisible = true
                             else if (!open) mediaDialog.findViewById<EditText>(R.id.textbeschreibung).isCursorVisible = false
                         }

@@ -49,7 +49,7 @@ class Gewerke : Fragment() {
 		for (reportActivity in Diary.constructionDiaryReport.activities) {
 			val children = mutableListOf<ChildItem>()
 
-			for (worker in reportActivity.workers) {
+			for (worker in reportActivity.Workers) {
 				val item = ChildItem(worker.label)
 				item.workers = worker
 				item.count = worker.numberOfWorkers
@@ -65,7 +65,7 @@ class Gewerke : Fragment() {
 			children.add(equipment)
 			// Sorting and search use this name, so the city label after the newline is searchable
 			// too.
-			val parent = ParentItem(reportActivity.label + "\n" + Address.getAddress(context1, reportActivity.addressID).cityLabel, children)
+			val parent = ParentItem(reportActivity.label + "\n" + Address.getAddress(context1, reportActivity.AddressID).CityLabel, children)
 			parent.activity = reportActivity
 			parents.add(parent)
 		}

@@ -40,7 +40,7 @@ class Information : Fragment() {
         view.findViewById<TextView>(R.id.temperatur).text = Diary.constructionDiaryReport.temperature.toString()
         // The bar covers progress 0..70, shown as temperature + 30, so -30..40 C°.
         view.findViewById<AppCompatSeekBar>(R.id.temperatur_seekbar).max = 70
-        view.findViewById<AppCompatSeekBar>(R.id.temperatur_seekbar).progress = Diary.constructionDiaryReport.temperature
+        view.findViewById<AppCompatSeekBar>(R.id.temperatur_seekbar).progress = Diary.constructionDiaryReport.temperature + 30
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // SeekBar.min exists only from API 26.

@@ -101,10 +101,10 @@ class Khttp {
                       ]}""".trimIndent()
             }
 
-            val username = Session.getUser()
+            val username = Session.user
             try {
                 if (internetAvailable(ctx)) {
-                    khttp.async.post(getSettingsRepository(ctx).getValue("url", ""), data = data, timeout = 60.0) { callback ->
+                    khttp.async.post(getSettingsRepository(ctx).getValue("url", ""), data = data, timeout = 60.0) { val callback = this
                         userThread(true, false, null, username) {
                             if (callback.statusCode == HTTP_OK) {
                                 val res = callback.jsonObject
@@ -118,29 +118,29 @@ class Khttp {
                                             for (i in 0..dataarray.length() - 1) {
                                                 val item: JSONObject = dataarray.getJSONObject(i)
                                                 // the open database must belong to the logged-in user
-                                                if (ctx.database.databaseName != Session.getUser()) {
+                                                if (ctx.database.databaseName != Session.user) {
                                                     throw Exception("ERRRRRROR")
                                                 }
                                                 val type = item.get("Type").toString().trim('"')
                                                 if (type == params.Enumeration()) {
                                                     val enumeration = gson.fromJson(item.toString(), Enumeration::class.java)
-                                                    enumeration.setRefID(BaseObject.getRefID(ctx, enumeration.getID()))
+                                                    enumeration.refID = BaseObject.getRefID(ctx, enumeration.ID)
                                                     enumeration.save(ctx)
                                                 } else if (type == params.Project()) {
                                                     //project
                                                     val project = gson.fromJson(item.toString(), Project::class.java)
-                                                    project.setParentObjectLabel(if (item.get("ParentObject.Label").toString() == "null") "" else item.get("ParentObject.Label").toString())
-                                                    project.setRefID(BaseObject.getRefID(ctx, project.getID()))
+                                                    project.ParentObjectLabel = (if (item.get("ParentObject.Label").toString() == "null") "" else item.get("ParentObject.Label").toString())
+                                                    project.refID = BaseObject.getRefID(ctx, project.ID)
                                                     project.save(ctx)
                                                 } else if (type == params.Address()) {
                                                     val address = gson.fromJson(item.toString(), Address::class.java)
-                                                    address.setRefID(BaseObject.getRefID(ctx, address.getID()))
+                                                    address.refID = BaseObject.getRefID(ctx, address.ID)
                                                     address.save(ctx)
                                                     // connection to project
                                                     val projectID = item.get("Project").toString().toLong()
                                                     val projectRefID = BaseObject.getRefID(ctx, projectID)
-                                                    if (!Connection.exists(ctx, projectRefID, address.getRefID())) {
-                                                        val conn = Connection(projectRefID, address.getRefID())
+                                                    if (!Connection.exists(ctx, projectRefID, address.refID)) {
+                                                        val conn = Connection(projectRefID, address.refID)
                                                         conn.save(ctx)
                                                     }
                                                 } else if (type == params.ConstructionDiary()) {
@@ -148,9 +148,9 @@ class Khttp {
                                                     val projectRefID = BaseObject.getRefID(ctx, projectID)
                                                     if (projectRefID > 0) {
                                                         val constructionDiary = gson.fromJson(item.toString(), ConstructionDiary::class.java)
-                                                        constructionDiary.setProjectRefID(projectRefID)
+                                                        constructionDiary.ProjectRefID = projectRefID
 
-                                                        constructionDiary.getConfiguration()
+                                                        constructionDiary.Configuration
 
                                                         constructionDiary.save(ctx)
                                                     }
@@ -248,7 +248,7 @@ class Khttp {
                         val jobj = JSONObject(res.get("data").toString())
                         if (jobj.get("success").toString() == TRUE) {
                             // jetzt sind alle Userdaten da,
-                            if (User.exists(ctx, Session.getUser())) {
+                            if (User.exists(ctx, Session.user)) {
                                 val mediaStorageDir = File(Environment.getExternalStorageDirectory().path + "/solit/user/")
                                 if (!mediaStorageDir.exists()) {
                                     mediaStorageDir.mkdirs()
@@ -257,7 +257,7 @@ class Khttp {
                                 decodeFile(jobj.get("Image").toString(), outFile)
                                 ctx.database.use {
                                     update("USER", "COMPANYNAME" to jobj.get("Company").toString(), "IMAGE" to outFile.path)
-                                            .whereArgs("USER = {user}", "user" to Session.getUser())
+                                            .whereArgs("USER = {user}", "user" to Session.user)
                                             .exec()
                                 }
                             }

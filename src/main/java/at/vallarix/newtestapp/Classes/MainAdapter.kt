@@ -24,8 +24,8 @@ class MainAdapter(val items: List<Project>, val refids: List<REFID>, val ctx: Co
 	}
 
 	override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-		holder.projectnumber.text = items[position].code
-		holder.projectname.text = (items[position].label + "\n" + items[position].parentObjectLabel)
+		holder.projectnumber.text = items[position].Code
+		holder.projectname.text = (items[position].label + "\n" + items[position].ParentObjectLabel)
 
 		// The image is set only for items that act as projects. The background and colours below
 		// are set on every bind, so a recycled holder does not keep another row's highlight.
@@ -55,8 +55,8 @@ class MainAdapter(val items: List<Project>, val refids: List<REFID>, val ctx: Co
 				holder.projectnumber.setTextColor(Color.WHITE)
 				holder.projectname.setTextColor(Color.WHITE)
 				val intent = Intent(ctx, Diary::class.java)
-				intent.putExtra("number", items[position].code)
-				intent.putExtra("label", (items[position].label + "\n" + items[position].parentObjectLabel))
+				intent.putExtra("number", items[position].Code)
+				intent.putExtra("label", (items[position].label + "\n" + items[position].ParentObjectLabel))
 				intent.putExtra("ProjectRefID", items[position].refID)
 				// If several REFIDs match, the last one in refids sets the report RefID extra.
 				for (refid in refids) {

@@ -10,7 +10,7 @@ class MediaPackageCollection(val parentObject : BaseObject) : ArrayList<MediaPac
     /**
      * New items always go into the package at index 0. One is created when the list is empty.
      */
-    fun AddMediaItem(file : String, type : MediaItem.Type, thumb : File?) {
+    fun AddMediaItem(localPath : String, type : MediaItem.Type, thumb : File?) {
         var mp : MediaPackage
         if (isEmpty()) {
             mp = MediaPackage(parentObject)
@@ -18,7 +18,7 @@ class MediaPackageCollection(val parentObject : BaseObject) : ArrayList<MediaPac
         }
         else
             mp = this[0]
-        mp.items.add(MediaItem(mp, file, type, thumb))
+        mp.items.add(MediaItem(mp, localPath, type, thumb))
     }
 
     fun save(ctx : Context) {
@@ -29,8 +29,8 @@ class MediaPackageCollection(val parentObject : BaseObject) : ArrayList<MediaPac
         }
     }
 
-    val ids : List<Long>
-        get() = map {it.id}
+    val IDs : List<Long>
+        get() = map {it.ID}
 
     /**
      * False both when there is no package and when the first one has no items.

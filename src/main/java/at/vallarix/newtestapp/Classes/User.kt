@@ -47,7 +47,7 @@ class User {
 
     companion object {
         fun getImagePath(ctx: Context): String {
-            return ctx.getDatabase().use {
+            return ctx.database.use {
                 select("user", "IMAGE")
                         .whereArgs("user = {user}", "user" to "${Session.user}")
                         .exec { if (count > 0) {
@@ -58,7 +58,7 @@ class User {
         }
 
         fun getCompany(ctx: Context): String {
-            return ctx.getDatabase().use {
+            return ctx.database.use {
                 select("user", "COMPANYNAME")
                         .whereArgs("user = {user}", "user" to "${Session.user}")
                         .exec { if (count > 0) {
@@ -69,7 +69,7 @@ class User {
         }
 
         fun isStayLogged(ctx: Context): User? {
-            return ctx.getDatabase().use {
+            return ctx.database.use {
                 select("user")
                         .whereArgs("staylogged = 1")
                         .exec { if (count == 1) parseSingle(classParser<User>()) else null }
@@ -77,8 +77,8 @@ class User {
         }
 
         fun getLastUser(ctx: Context): User? {
-            val user: String = ctx.getSettingsRepository().getValue("lastUser", "")
-            return ctx.getDatabase().use {
+            val user: String = getSettingsRepository(ctx).getValue("lastUser", "")
+            return ctx.database.use {
                 select("user")
                         .whereArgs("user = {user}", "user" to user)
                         .exec { if (count == 1) parseSingle(classParser<User>()) else null }
@@ -86,7 +86,7 @@ class User {
         }
 
         fun setStayLogged(ctx: Context, user: String) {
-            ctx.getDatabase().use {
+            ctx.database.use {
                 // Clearing every flag before setting the new one keeps at most one row with
                 // staylogged = 1, which isStayLogged relies on. Reversing these two updates would
                 // clear the flag just set.
@@ -100,7 +100,7 @@ class User {
         }
 
         fun exists(ctx: Context, user: String): Boolean {
-            return ctx.getDatabase().use {
+            return ctx.database.use {
                 select("user")
                     .whereArgs("user = {user}", "user" to user)
                     .exec { count == 1 }
@@ -111,7 +111,7 @@ class User {
          * Returns the new row id, or -1 if SQLite rejects the insert.
          */
         fun insert(ctx: Context, user: User): Long {
-            return ctx.getDatabase().use {
+            return ctx.database.use {
 
                 insert("USER",
                         Pair("USER", user.USER),
@@ -121,7 +121,7 @@ class User {
         }
 
         fun update(ctx: Context, user: User): Int {
-            return ctx.getDatabase().use {
+            return ctx.database.use {
 
                 update("USER", Pair("USER", user.USER),
                         Pair("HASH", user.HASH),
@@ -131,7 +131,7 @@ class User {
         }
 
         fun resetSayLogged(ctx: Context): Int {
-            return ctx.getDatabase().use {
+            return ctx.database.use {
 
                 update("user", Pair<String, Any>("staylogged", 0))
                         .whereArgs("staylogged = 1")
@@ -142,7 +142,7 @@ class User {
          * True only when the user table has no rows at all.
          */
         fun isFirstTimeOpen(ctx: Context): Boolean {
-            return (ctx.getDatabase().use {
+            return (ctx.database.use {
 
                 select("user")
                         .exec {count}

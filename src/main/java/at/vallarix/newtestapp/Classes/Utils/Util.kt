@@ -17,7 +17,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
 
 import at.vallarix.newtestapp.Classes.Session
-import at.vallarix.newtestapp.Classes.getDatabase
+import at.vallarix.newtestapp.Classes.database
 import at.vallarix.newtestapp.Diary
 
 import java.io.File
@@ -29,7 +29,7 @@ import java.util.UUID
 
 import org.jetbrains.anko.db.insert
 
-fun Activity.toast(message: CharSequence, duration: Int = Toast.LENGTH_SHORT) = Toast.makeText(this, message, duration).show()
+fun toast(activity: Activity, message: CharSequence, duration: Int = Toast.LENGTH_SHORT) = Toast.makeText(activity, message, duration).show()
 
 fun coolToast(message: String, parentView: View) = Snackbar.make(parentView, message, Snackbar.LENGTH_LONG).show()
 
@@ -100,7 +100,7 @@ fun saveVideoFromUri(context:Context,uri: Uri): File? {
         return output
     } catch (e: Exception) {
         // Failures are written to the local error log table
-        getDatabase(context).use {
+        context.database.use {
             this.insert("ERRORLOG", "USER" to Session.user.toString(), "DATE" to getStringDateTimeMillis().toString(), "ERROR" to e.toString())
         }
         return null
