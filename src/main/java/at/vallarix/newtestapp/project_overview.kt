@@ -207,9 +207,9 @@ class project_overview : AppCompatActivity() {
                         if(!threadrunning) {
                             val p0= userThread(true,name = Session.user,block = {
                                 projects= Project.getSortedProjects(this@project_overview,date)
-                                projectView.adapter = MainAdapter(projects,Project.getAllConstructionDiaryRefIDsFromDate(this@project_overview, getStringDateFromUnix(date),projects),this@project_overview)
                             })
                             p0.join()
+                                projectView.adapter = MainAdapter(projects,Project.getAllConstructionDiaryRefIDsFromDate(this@project_overview, getStringDateFromUnix(date),projects),this@project_overview)
                             swipeRefreshLayout.setRefreshing(false)
                         }
                         // Stops the spinner on every path, including when the reload was skipped.
@@ -295,7 +295,7 @@ class project_overview : AppCompatActivity() {
                     if (!unSyncedIDs.isEmpty())
                         runOnUiThread(object : Runnable {
                             override fun run() {
-                                coolToast("Daten werden hochgeladen.", currentFocus)
+                                coolToast("Daten werden hochgeladen.", projectView)
                             }
                         })
                     for (currentID in unSyncedIDs) {
@@ -315,7 +315,7 @@ class project_overview : AppCompatActivity() {
                     if (!unSyncedIDs.isEmpty())
                         runOnUiThread(object : Runnable {
                             override fun run() {
-                                coolToast("Alle Daten wurden hochgeladen.", currentFocus)
+                                coolToast("Alle Daten wurden hochgeladen.", projectView)
                             }
                         })
                     // After the uploads, objects modified since the last fetch are pulled.

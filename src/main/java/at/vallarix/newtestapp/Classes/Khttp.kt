@@ -148,6 +148,7 @@ class Khttp {
                                                     val projectRefID = BaseObject.getRefID(ctx, projectID)
                                                     if (projectRefID > 0) {
                                                         val constructionDiary = gson.fromJson(item.toString(), ConstructionDiary::class.java)
+                                                        constructionDiary.refID = BaseObject.getRefID(ctx, constructionDiary.ID)
                                                         constructionDiary.ProjectRefID = projectRefID
 
                                                         constructionDiary.Configuration
@@ -211,6 +212,7 @@ class Khttp {
                         val jobj = JSONObject(res.get("data").toString())
                         if (jobj.get("success").toString() == TRUE) {
                             Session.token = jobj.get("token").toString()
+                            getSettingsRepository(ctx).save(Settings("lastUser", user))
                             if (User.exists(ctx, user)) {
                                 User.update(ctx, User(user, pwd, Session.token))
                             } else {
