@@ -102,6 +102,7 @@ class MainActivity : AppCompatActivity() {
                 urlfield.setText(stordata.getString("url",""))
                 passwordfield.setText(stordata.getString("hash",""))
                 userfield.setText(stordata.getString("username",""))
+                userCheckBox.isChecked = true
                 login()
             }
             else {
@@ -144,9 +145,10 @@ class MainActivity : AppCompatActivity() {
             if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                 requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 999)
             } else {
-                val sourceLocation = File("/data/user/0/at.vallarix.handyCubes/databases")
+                val sourceLocation = File(applicationInfo.dataDir, "databases")
                 val targetLocation = File(Environment.getExternalStorageDirectory().path, "exportdb")
                 sourceLocation.copyRecursively(targetLocation, true)
+                out = targetLocation
 
                 println("EXISTS::::::::::::::::::::::::: " + File("/data/user/0/at.vallarix.handyCubes/databases").exists().toString())
                 val intent = Intent(this,FullscreenActivity::class.java)

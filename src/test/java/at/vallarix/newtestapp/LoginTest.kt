@@ -1,22 +1,25 @@
 package at.vallarix.newtestapp
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Build
 import android.os.Environment
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
+import android.webkit.WebView
+import android.widget.CheckBox
 import android.widget.EditText
+import at.vallarix.handyCubes.R
 import at.vallarix.newtestapp.Classes.Session
 import at.vallarix.newtestapp.Classes.User
 import at.vallarix.newtestapp.Classes.Utils.hashpwd
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
-import kotlinx.android.synthetic.main.activity_fullscreen.*
-import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
@@ -36,6 +39,7 @@ class LoginTest {
     private lateinit var service: WebService
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences("handyCubesSE", Context.MODE_PRIVATE)
+    private val overview = project_overview::class.java.name
 
     @Before fun setUp() {
         resetAppState()
@@ -46,31 +50,35 @@ class LoginTest {
 
     @After fun tearDown() = service.stop()
 
-    private fun start(intent: Intent? = null) =
-            Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-
-    private fun typeAndLogin(user: String, password: String, stay: Boolean = false) = start().apply {
-        urlfield.setText(service.url()); userfield.setText(user); passwordfield.setText(password)
-        userCheckBox.isChecked = stay
-        loginbutton.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun nextStarted() = shadowOf(app).nextStartedActivity
-
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun Activity.field(id: Int) = findViewById<EditText>(id)!!
+    private fun Activity.click(id: Int) = findViewById<View>(id)!!.performClick()
+    private fun Activity.started() = shadowOf(this).nextStartedActivity
+    private fun Activity.opened() = started()?.component?.className
+    private fun latestDialog() = ShadowAlertDialog.getLatestAlertDialog()
     private fun offline() = shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
 
-    /** Job 1: a wrong password shows the service's message; retyping logs in, stores user and data. */
+    private fun start(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+
+    private fun typeAndLogin(user: String, password: String, stay: Boolean = false) = start().apply {
+        field(R.id.urlfield).setText(service.url()); field(R.id.userfield).setText(user)
+        field(R.id.passwordfield).setText(password)
+        findViewById<CheckBox>(R.id.userCheckBox)!!.isChecked = stay
+        click(R.id.loginbutton)
+        idle()
+    }
+
+    /** Job 1: a wrong password shows the service's message and stays; retyping logs in and stores user data. */
     @Test fun onlineLogin() {
         val activity = typeAndLogin("bauleiter", "falsch")
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Benutzername oder Passwort falsch"))
-        assertNull(nextStarted())
+        assertNull(activity.started())
         assertFalse(activity.isFinishing)
 
-        activity.passwordfield.setText("geheim")
-        activity.loginbutton.performClick()
-        val next = nextStarted()
-        assertEquals(project_overview::class.java.name, next.component!!.className)
+        activity.field(R.id.passwordfield).setText("geheim")
+        activity.click(R.id.loginbutton)
+        val next = activity.started()
+        assertEquals(overview, next.component!!.className)
         assertEquals("bauleiter", next.getStringExtra("USER"))
         assertTrue(User.exists(app, "bauleiter"))
         assertEquals("Musterbau GmbH", User.getCompany(app))
@@ -79,107 +87,115 @@ class LoginTest {
         assertEquals(Session.token, prefs.getString("token", ""))
     }
 
+    /** Job 1 error path: when the service fails, the last user who logged in still gets in; another stays. */
+    @Test fun failedLoginFallsBackToLastUser() {
+        assertEquals(overview, typeAndLogin("polier", "polier123").opened())
+        service.stop()
+        assertEquals(overview, typeAndLogin("polier", "polier123").opened())
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("login fehlgeschlagen"))
+
+        val other = typeAndLogin("bauleiter", "geheim")
+        assertNull(other.started())
+        assertFalse(other.isFinishing)
+    }
+
     /** Job 2: offline, a locally stored user opens the overview, an unknown one gets a toast. */
     @Test fun offlineLogin() {
         offline()
         Session.user = "polier"
         User.insert(app, User("polier", hashpwd("polier123"), ""))
-        typeAndLogin("polier", "polier123")
-        assertEquals(project_overview::class.java.name, nextStarted().component!!.className)
+        assertEquals(overview, typeAndLogin("polier", "polier123").opened())
 
-        Session.user = ""
-        typeAndLogin("fremd", "x")
+        val unknown = typeAndLogin("fremd", "x")
         assertEquals("kein Internet verfügbar!", ShadowToast.getTextOfLatestToast())
-        assertNull(nextStarted())
+        assertNull(unknown.started())
     }
 
-    /** Job 3: stay logged in re-logs in online, opens the overview offline, sign-off clears it. */
+    /** Job 3: stay logged in logs in again online (and keeps the flag), opens the overview offline; sign-off clears it. */
     @Test fun stayLoggedIn() {
-        typeAndLogin("polier", "polier123", stay = true)
-        nextStarted()
+        assertEquals(overview, typeAndLogin("polier", "polier123", stay = true).opened())
         Session.token = ""
 
-        start()
-        assertEquals(project_overview::class.java.name, nextStarted().component!!.className)
+        assertEquals(overview, start().opened())
         assertNotEquals("", Session.token)
 
         offline()
         Session.user = ""
-        start()
-        assertEquals(project_overview::class.java.name, nextStarted().component!!.className)
+        assertEquals(overview, start().opened())
         assertEquals("polier", Session.user)
 
-        start(Intent(app, MainActivity::class.java).putExtra("stayLogged", true))
-        assertNull(nextStarted())
+        assertNull(start(Intent(app, MainActivity::class.java).putExtra("stayLogged", true)).started())
         assertEquals("0", prefs.getString("stayLogged", ""))
     }
 
     /** Job 4: focusing the URL field asks first, then the dialog's text becomes the URL. */
     @Test fun changeUrl() {
         val activity = start()
-        activity.urlfield.requestFocus()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        (shadowOf(dialog).view as EditText).setText("neu.example/CubesWebService")
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertEquals("neu.example/CubesWebService", activity.urlfield.text.toString())
+        activity.field(R.id.urlfield).requestFocus()
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        (shadowOf(latestDialog()).view as EditText).setText("neu.example/CubesWebService")
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("neu.example/CubesWebService", activity.field(R.id.urlfield).text.toString())
     }
 
     /** Job 5: Enter on an empty URL or user field shows its toast. */
     @Test fun emptyFieldChecks() {
         val activity = start()
         val enter = KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER)
-        activity.urlfield.setText("")
-        activity.urlfield.dispatchKeyEvent(enter)
+        activity.field(R.id.urlfield).apply { setText(""); dispatchKeyEvent(enter) }
         assertEquals("Bitte URL eingeben!", ShadowToast.getTextOfLatestToast())
-        activity.userfield.setText("")
-        activity.userfield.dispatchKeyEvent(enter)
+        activity.field(R.id.userfield).apply { setText(""); dispatchKeyEvent(enter) }
         assertEquals("Bitte Username eingeben!", ShadowToast.getTextOfLatestToast())
     }
 
-    private fun scan(text: String) = Robolectric.buildActivity(QR_SCAN::class.java).setup().get()
-            .handleResult(Result(text, null, null, BarcodeFormat.QR_CODE))
+    private fun scan(text: String, intent: Intent? = null) = Robolectric.buildActivity(QR_SCAN::class.java, intent)
+            .setup().get().apply { handleResult(Result(text, null, null, BarcodeFormat.QR_CODE)) }
 
-    /** Job 6: a QR code with user, password hash and URL logs in directly. */
+    /** Job 6: the QR button hands the stay-logged tick on; user, password hash and URL log in directly. */
     @Test fun qrCodeLogin() {
-        scan("bauleiter, ${hashpwd("geheim").trim()}, ${service.url()}")
-        assertEquals(project_overview::class.java.name, nextStarted().component!!.className)
+        val login = start()
+        login.findViewById<CheckBox>(R.id.userCheckBox)!!.isChecked = true
+        login.click(R.id.qr)
+        val scanner = scan("bauleiter, ${hashpwd("geheim").trim()}, ${service.url()}", login.started())
+        assertEquals(overview, scanner.opened())
         assertTrue(User.exists(app, "bauleiter"))
         assertEquals("bauleiter", prefs.getString("username", ""))
+        assertEquals("1", prefs.getString("stayLogged", ""))
     }
 
     /** Job 6: codes with one or two values fill the login screen's fields. */
     @Test fun qrCodeFillsFields() {
-        scan("http://host.example/CubesWebService")
-        var activity = start(nextStarted())
-        assertEquals("http://host.example/CubesWebService", activity.urlfield.text.toString())
-        assertEquals("", activity.userfield.text.toString())
+        var activity = start(scan("http://host.example/CubesWebService").started())
+        assertEquals("http://host.example/CubesWebService", activity.field(R.id.urlfield).text.toString())
+        assertEquals("", activity.field(R.id.userfield).text.toString())
 
-        scan("http://host.example/CubesWebService,polier")
-        activity = start(nextStarted())
-        assertEquals("http://host.example/CubesWebService", activity.urlfield.text.toString())
-        assertEquals("polier", activity.userfield.text.toString())
+        activity = start(scan("http://host.example/CubesWebService,polier").started())
+        assertEquals("http://host.example/CubesWebService", activity.field(R.id.urlfield).text.toString())
+        assertEquals("polier", activity.field(R.id.userfield).text.toString())
     }
 
-    /** Job 7: seven taps on the logo reveal the tools; version, export into the web view, delete asks. */
+    /** Job 7: seven taps on the logo show the tools: version, delete asks first, export opens the viewer. */
     @Test fun developerTools() {
-        val activity = typeAndLogin("polier", "polier123").let { start() }
-        nextStarted()
-        repeat(6) { activity.imageView3.performClick() }
-        assertEquals(View.INVISIBLE, activity.export.visibility)
-        activity.imageView3.performClick()
-        assertEquals(View.VISIBLE, activity.export.visibility)
+        Session.user = "polier"
+        User.insert(app, User("polier", "", ""))
+        val activity = start()
+        repeat(6) { activity.click(R.id.imageView3) }
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.export)!!.visibility)
+        activity.click(R.id.imageView3)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.export)!!.visibility)
 
-        activity.systemversion.performClick()
-        assertEquals("Systemversion: 35", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        activity.click(R.id.systemversion)
+        assertEquals("Systemversion: ${Build.VERSION.SDK_INT}", shadowOf(latestDialog()).message)
+        activity.click(R.id.export2)
+        assertEquals("Warnung!", shadowOf(latestDialog()).title)
 
-        activity.export2.performClick()
-        assertEquals("Warnung!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
-
-        activity.export.performClick()
-        assertTrue(File(Environment.getExternalStorageDirectory(), "exportdb/polier").exists())
-        val fullscreen = Robolectric.buildActivity(FullscreenActivity::class.java, nextStarted()).setup().get()
-        assertTrue(shadowOf(fullscreen.webView).lastLoadedUrl.contains("sqlite-viewer"))
+        activity.click(R.id.export)
+        val exported = File(Environment.getExternalStorageDirectory(), "exportdb")
+        assertTrue(File(exported, "polier").exists())
+        assertTrue(activity.started().dataString!!.endsWith(exported.path))
+        val viewer = Robolectric.buildActivity(FullscreenActivity::class.java, activity.started()).setup().get()
+        assertTrue(shadowOf(viewer.findViewById<WebView>(R.id.webView)).lastLoadedUrl.endsWith(exported.path))
     }
 }
