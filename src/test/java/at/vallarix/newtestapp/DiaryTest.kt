@@ -58,14 +58,7 @@ class DiaryTest {
     fun setUp() {
         resetAppState()
         service = startService()
-        Session.user = "bauleiter"
-        getSettingsRepository(ctx).save(Settings("url", urlCompleter(service.url())))
-        Khttp.login(ctx, "bauleiter", hashpwd("geheim"))
-        // the first start's download, as project_overview runs it: wait until the objects are stored
-        project_overview.threadrunning = true
-        Khttp.get(ctx, "constructionDiary.getObjectsModifiedSince", "")
-        val until = System.currentTimeMillis() + 20000
-        while (project_overview.threadrunning && System.currentTimeMillis() < until) Thread.sleep(50)
+        loginAndDownload(ctx, service)
         Khttp.getusers(ctx)
     }
 

@@ -28,12 +28,7 @@ class ReportDataTest {
     /** Logs in and downloads the service's objects as the first start does. */
     private fun download(): WebService = startService().also {
         service = it
-        getSettingsRepository(app).save(Settings("url", urlCompleter(it.url())))
-        Khttp.login(app, "bauleiter", "rdsPXngmyFfXN20b2bwzwMVEeQourJYUSoryKxKYyUA=")
-        project_overview.threadrunning = true
-        Khttp.get(app, actions.constructionDiary_getObjectsModifiedSince(), "")
-        val end = System.currentTimeMillis() + 20000
-        while (project_overview.threadrunning && System.currentTimeMillis() < end) Thread.sleep(50)
+        loginAndDownload(app, it)
     }
 
     @Test

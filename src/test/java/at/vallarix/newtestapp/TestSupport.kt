@@ -1,7 +1,12 @@
 package at.vallarix.newtestapp
 
+import android.content.Context
+import at.vallarix.newtestapp.Classes.Khttp
 import at.vallarix.newtestapp.Classes.Session
 import at.vallarix.newtestapp.Classes.SqlHelper
+import at.vallarix.newtestapp.Classes.Utils.hashpwd
+import at.vallarix.newtestapp.Classes.Utils.urlCompleter
+import at.vallarix.newtestapp.Classes.actions
 import webservice.WebService
 import java.io.File
 
@@ -18,3 +23,14 @@ fun resetAppState() {
 fun startService() = WebService(File("stubs/webservice/data.json")).also { it.start() }
 
 fun WebService.url() = "http://127.0.0.1:$port/CubesWebService"
+
+/** Logs in as bauleiter and downloads the service's objects as the first start does, waiting for the download thread. */
+fun loginAndDownload(ctx: Context, service: WebService) {
+    Session.user = "bauleiter"
+    getSettingsRepository(ctx).save(Settings("url", urlCompleter(service.url())))
+    Khttp.login(ctx, "bauleiter", hashpwd("geheim"))
+    project_overview.threadrunning = true
+    Khttp.get(ctx, actions.constructionDiary_getObjectsModifiedSince(), "")
+    val until = System.currentTimeMillis() + 20000
+    while (project_overview.threadrunning && System.currentTimeMillis() < until) Thread.sleep(50)
+}
