@@ -375,6 +375,10 @@ class MainActivity : AppCompatActivity() {
                 this@MainActivity.finish()
             }
             else {
+                findViewById<Button>(R.id.loginbutton).setOnClickListener {
+                    findViewById<Button>(R.id.loginbutton).setOnClickListener(null)
+                    login()
+                }
                 toast(this,"kein Internet verfügbar!")
             }
         }
@@ -447,7 +451,7 @@ class MainActivity : AppCompatActivity() {
                     var extstor = Environment.getExternalStorageDirectory().path + "/solit/"
                     var name: String = "cubesdb_${getUID()}.db3"
                     var tar = File(extstor, name)
-                    var dbFile: File = getDatabasePath("cubesdb")
+                    var dbFile: File = getDatabasePath(Session.user)
                     var dbFile2: String = dbFile.path
 
                     File(dbFile2).copyTo(target = tar,overwrite = false,bufferSize = DEFAULT_BUFFER_SIZE)

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Environment
@@ -99,16 +100,18 @@ class LoginTest {
         assertFalse(other.isFinishing)
     }
 
-    /** Job 2: offline, a locally stored user opens the overview, an unknown one gets a toast. */
+    /** Job 2: offline, an unknown user gets a toast; on the same screen a locally stored user then opens the overview. */
     @Test fun offlineLogin() {
         offline()
         Session.user = "polier"
         User.insert(app, User("polier", hashpwd("polier123"), ""))
-        assertEquals(overview, typeAndLogin("polier", "polier123").opened())
-
-        val unknown = typeAndLogin("fremd", "x")
+        val activity = typeAndLogin("fremd", "x")
         assertEquals("kein Internet verfügbar!", ShadowToast.getTextOfLatestToast())
-        assertNull(unknown.started())
+        assertNull(activity.started())
+
+        activity.field(R.id.userfield).setText("polier")
+        activity.click(R.id.loginbutton)
+        assertEquals(overview, activity.opened())
     }
 
     /** Job 3: stay logged in logs in again online (and keeps the flag), opens the overview offline; sign-off clears it. */
@@ -197,5 +200,22 @@ class LoginTest {
         assertTrue(activity.started().dataString!!.endsWith(exported.path))
         val viewer = Robolectric.buildActivity(FullscreenActivity::class.java, activity.started()).setup().get()
         assertTrue(shadowOf(viewer.findViewById<WebView>(R.id.webView)).lastLoadedUrl.endsWith(exported.path))
+    }
+
+    /** Job 7: without the storage permission export asks for it; once granted, the user's database is copied. */
+    @Test fun exportAfterGrantingStorage() {
+        Session.user = "polier"
+        User.insert(app, User("polier", "", ""))
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val activity = start()
+        repeat(7) { activity.click(R.id.imageView3) }
+        activity.click(R.id.export)
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(999, request.requestCode)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        activity.onRequestPermissionsResult(999, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val copy = File(Environment.getExternalStorageDirectory(), "solit").listFiles()!!.single { it.name.startsWith("cubesdb_") }
+        assertArrayEquals(app.getDatabasePath("polier").readBytes(), copy.readBytes())
+        assertEquals("datenbank wurde exportiert", ShadowToast.getTextOfLatestToast())
     }
 }
