@@ -350,6 +350,7 @@ class project_overview : AppCompatActivity() {
                         qubeAnimation.stop()
                         val ivP =findViewById<ImageView>(R.id.loadqb)
                 ivP.visibility = View.INVISIBLE
+                        findViewById<ImageView>(R.id.qube_view).visibility = View.INVISIBLE
                         projects=Project.getSortedProjects(this@project_overview,date)
                 projectView.adapter = MainAdapter(projects,Project.getAllConstructionDiaryRefIDsFromDate(this@project_overview, getStringDateFromUnix(date),projects),this@project_overview)
                     }

@@ -116,6 +116,22 @@ class OverviewTest : OverviewBase() {
         assertTrue(header.requireViewById<ImageView>(R.id.navigationheaderimage).drawable is RoundedBitmapDrawable)
     }
 
+    @Test fun recycledRowsShowTheProjectDiaryIconOnlyForProjectDiaries() {
+        openOverview().finish()
+        (1..15).forEach { Project(9000L + it, 0, "", "Zubau $it", "P-Z-$it", "").save(ctx) }
+        val list = openOverview().requireViewById<RecyclerView>(R.id.view)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1000, 300)
+        val iconRows = mutableSetOf<String>()
+        repeat(20) {
+            list.scrollBy(0, 100)
+            (0 until list.childCount).map { list.getChildAt(it) }
+                .filter { it.requireViewById<ImageView>(R.id.kindof).drawable != null }
+                .forEach { iconRows.add(it.requireViewById<TextView>(R.id.projektlabel).text.lines()[0]) }
+        }
+        assertEquals(setOf("Wohnanlage Lindenhof"), iconRows)
+    }
+
     @Test fun arrowsAndDatePickerChangeTheDay() {
         openOverview().finish()
         saveReport("P-2024-003", today)

@@ -34,6 +34,7 @@ class SyncTest : OverviewBase() {
         val a = started.postCreate(null).resume().visible().get()
         waitForSync()
         assertEquals(View.INVISIBLE, a.requireViewById<View>(R.id.loadqb).visibility)
+        assertEquals(View.INVISIBLE, a.requireViewById<View>(R.id.qube_view).visibility)
         assertEquals(listOf("Brücke Mühlbach", "Schule Am Anger", "Wohnanlage Lindenhof"), rows(a))
         assertEquals(listOf("Polier", "Facharbeiter", "Hilfsarbeiter"),
             Enumeration.getAllEnumerations(ctx, "SolIT.Data.Construction.ConstructionDiaryReportWorkers.Qualification").map { it.label })
@@ -69,6 +70,32 @@ class SyncTest : OverviewBase() {
         waitUntil { !project_overview.syncthreadrunning }
         assertEquals(listOf(report.refID), ConstructionDiaryReport.getDataForSync(ctx))
         assertTrue(Errorlog.getAll(ctx).any { it.CONTEXT == "Khttp/post/catch" })
+    }
+
+    @Test fun firstStartWithTheServiceDownLogsTheErrorAndEndsTheWait() {
+        val uncaught = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
+        try {
+            service.stop()
+            val a = openOverview()
+            assertEquals(View.INVISIBLE, a.requireViewById<View>(R.id.loadqb).visibility)
+            assertTrue(Errorlog.getAll(ctx).any { it.CONTEXT == "Khttp/get/onError" })
+            assertEquals(listOf<Throwable>(), uncaught)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+    }
+
+    @Test fun activityWithOnlyEquipmentIsUploaded() {
+        openOverview().finish()
+        val report = ConstructionDiaryReport(ctx, refID("P-2024-002"))
+        report.activities.first().equipment = "Kran"
+        report.setQueueForSync()
+        report.save(ctx)
+        openOverview()
+        val activity = service.savedObjects.single()["Activities"].asJsonArray.single().asJsonObject
+        assertEquals(listOf(report.activities.first().AddressID, "Kran"), listOf(activity["Address"].asLong, activity["Equipment"].asString))
     }
 
     @Test fun errorLogIsSentOrKeptWhileOffline() {

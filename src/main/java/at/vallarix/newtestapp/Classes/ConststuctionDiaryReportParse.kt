@@ -72,7 +72,7 @@ class ConststuctionDiaryReportParse {
             AdditionalVisitors = if (diary.visitors.getAdditionalVisitors() != "Sonstige...") diary.visitors.getAdditionalVisitors() else ""
 
             diary.activities.forEach { activity: ConstructionDiaryReportActivity ->
-                if (activity.Workers.hasCheckedWorkers() || activity.description.isNotEmpty() ) {
+                if (activity.Workers.hasCheckedWorkers() || activity.description.isNotEmpty() || activity.equipment.isNotEmpty()) {
                     val newActivity = mutableMapOf<String, Any?>(
                             "ID" to activity.ID,
                             "UID" to activity.UID,

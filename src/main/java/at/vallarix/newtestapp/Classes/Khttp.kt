@@ -104,7 +104,12 @@ class Khttp {
             val username = Session.user
             try {
                 if (internetAvailable(ctx)) {
-                    khttp.async.post(getSettingsRepository(ctx).getValue("url", ""), data = data, timeout = 60.0) { val callback = this
+                    khttp.async.post(getSettingsRepository(ctx).getValue("url", ""), data = data, timeout = 60.0, onError = {
+                        userThread(true, false, null, username) {
+                            Errorlog.insert(ctx, Errorlog(getErrorDateTime(), "Error", "Khttp/get/onError", message.toString()))
+                            project_overview.threadrunning = false
+                        }
+                    }) { val callback = this
                         userThread(true, false, null, username) {
                             if (callback.statusCode == HTTP_OK) {
                                 val res = callback.jsonObject

@@ -27,10 +27,12 @@ class MainAdapter(val items: List<Project>, val refids: List<REFID>, val ctx: Co
 		holder.projectnumber.text = items[position].Code
 		holder.projectname.text = (items[position].label + "\n" + items[position].ParentObjectLabel)
 
-		// The image is set only for items that act as projects. The background and colours below
-		// are set on every bind, so a recycled holder does not keep another row's highlight.
+		// The image, background and colours are set on every bind, so a recycled holder does not
+		// keep another row's icon or highlight.
 		if (ConstructionDiary.actAsProject(ctx, items[position].refID)) {
 			holder.image.setImageResource(R.drawable.clipboard_black)
+		} else {
+			holder.image.setImageDrawable(null)
 		}
 
 		holder.itemView.background = ctx.getDrawable(R.drawable.roundedge_gray)
