@@ -6,6 +6,9 @@ import android.app.TimePickerDialog
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
@@ -96,12 +99,21 @@ class DiaryTest {
         shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, Intent().putStringArrayListExtra("result", ArrayList(files.map { it.path })))
     }
 
-    private fun addPackage(a: Diary, vararg files: File) {
+    private fun addPackage(a: Diary, vararg files: File, description: String = "") {
         a.v<View>(R.id.addMedia).performClick()
         val d = dialog()
-        pick(a, d, *files)
+        if (files.isNotEmpty()) pick(a, d, *files)
+        d.v<EditText>(R.id.textbeschreibung).setText(description)
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
     }
+
+    /** The colour an image view paints in its middle, at the dialog's 56 by 56 size. */
+    private fun painted(v: ImageView): Int {
+        v.measure(View.MeasureSpec.makeMeasureSpec(56, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(56, View.MeasureSpec.EXACTLY))
+        v.layout(0, 0, 56, 56)
+        return Bitmap.createBitmap(56, 56, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }.getPixel(28, 28)
+    }
+    private fun orange(color: Int) = Color.red(color) > 200 && Color.blue(color) < 80
 
     @Test
     fun informationChangesTemperatureTimesAndWeather() {
@@ -203,6 +215,7 @@ class DiaryTest {
         assertEquals(listOf(MediaItem.Type.image, MediaItem.Type.image, MediaItem.Type.video), items.map { it.type })
         items.take(2).forEach { assertTrue(it.thumb!!.exists()) }
         assertNotNull(d.v<ImageView>(R.id.photoadd2).drawable)
+        assertTrue(orange(painted(d.v(R.id.photoadd1))))
         assertEquals(View.VISIBLE, d.v<View>(R.id.videoadd1).visibility)
         d.v<EditText>(R.id.textbeschreibung).setText("Bewehrung")
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
@@ -210,6 +223,7 @@ class DiaryTest {
         val rv = a.v<RecyclerView>(R.id.mediapackagerecycler)
         assertEquals(1, rv.adapter!!.itemCount)
         assertEquals("Bewehrung", rv.row(0).v<EditText>(R.id.textbeschreibung).hint.toString())
+        assertTrue(orange(painted(rv.row(0).v(R.id.photoadd1))))
         fun menu(item: Int) {
             rv.row(0).performClick()
             val pop = ShadowPopupMenu.getLatestPopupMenu()
@@ -221,6 +235,21 @@ class DiaryTest {
         menu(R.id.deletemediapackage)
         assertEquals(1, Diary.constructionDiaryReport.mediaPackages.size)
         assertEquals(0, rv.adapter!!.itemCount)
+    }
+
+    @Test
+    fun eachPackageKeepsItsOwnDescription() {
+        val a = open("P-2024-002")
+        addPackage(a, file("clip.mp4"), description = "Bewehrung")
+        addPackage(a, description = "ohne Medien")
+        addPackage(a, file("clip2.mp4"), description = "Schalung")
+        a.v<View>(R.id.buttonsave).performClick()
+        val p = project("P-2024-002")
+        val intent = Intent(ctx, Diary::class.java).putExtra("ProjectRefID", p.refID)
+            .putExtra("ConstructionDiaryReport.RefID", Diary.constructionDiaryReport.refID)
+        Robolectric.buildActivity(Diary::class.java, intent).setup()
+        val stored = Diary.constructionDiaryReport.mediaPackages.filter { it.items.isNotEmpty() }
+        assertEquals(setOf("Bewehrung" to "clip.mp4", "Schalung" to "clip2.mp4"), stored.map { it.description to File(it.items.single().file).name }.toSet())
     }
 
     @Test

@@ -161,15 +161,16 @@ class Documentation : Fragment() {
             builder.setIcon(R.drawable.media_black)
             builder.setCancelable(false)
             builder.setPositiveButton("OK") { dialog, id ->
-                if (Diary.constructionDiaryReport.mediaPackages.canCommitFirstMediaPackage()) {
+                val committed = Diary.constructionDiaryReport.mediaPackages.canCommitFirstMediaPackage()
+                if (committed) {
                     Diary.constructionDiaryReport.mediaPackages.addEmptyMediaPackage()
                     toast(activity!!, "saved")
                 }
 
-                if(mediaDialog.findViewById<EditText>(R.id.textbeschreibung).text.isNotEmpty() && Diary.constructionDiaryReport.mediaPackages.size == 2){
+                if(mediaDialog.findViewById<EditText>(R.id.textbeschreibung).text.isNotEmpty() && committed){
                     Diary.constructionDiaryReport.mediaPackages[1].description = mediaDialog.findViewById<EditText>(R.id.textbeschreibung).text.toString()
                 }
-                else if (Diary.constructionDiaryReport.mediaPackages.size == 2){
+                else if (committed){
                     Diary.constructionDiaryReport.mediaPackages[1].description = getStringDateTime()
                 }
 
