@@ -60,12 +60,12 @@ private fun convert(value: Any?, type: Class<*>): Any? = when (value) {
     else -> value
 }
 
-/** A parser for five-column rows, handing the columns in order to [parser]. */
-fun <T1, T2, T3, T4, T5, R> rowParser(parser: (T1, T2, T3, T4, T5) -> R): RowParser<R> = object : RowParser<R> {
+/** A parser for six-column rows, handing the columns in order to [parser]. */
+fun <T1, T2, T3, T4, T5, T6, R> rowParser(parser: (T1, T2, T3, T4, T5, T6) -> R): RowParser<R> = object : RowParser<R> {
     @Suppress("UNCHECKED_CAST")
     override fun parseRow(columns: Array<Any?>): R {
-        require(columns.size == 5) { "rowParser expects 5 columns, the row has ${columns.size}" }
-        return parser(columns[0] as T1, columns[1] as T2, columns[2] as T3, columns[3] as T4, columns[4] as T5)
+        require(columns.size == 6) { "rowParser expects 6 columns, the row has ${columns.size}" }
+        return parser(columns[0] as T1, columns[1] as T2, columns[2] as T3, columns[3] as T4, columns[4] as T5, columns[5] as T6)
     }
 }
 

@@ -230,14 +230,9 @@ class Diary : AppCompatActivity() {
         val diaryAbschluss = arrayOf(R.drawable.abschluss,R.drawable.abschluss,R.drawable.abschluss1,R.drawable.abschluss2,R.drawable.abschluss3)
         val imagearray : Array<Array<Int>> = arrayOf(diaryinfo,diaryinfo,diaryGewerke,diaryBesucher,diaryDoku,diaryAbschluss)
 
-        // `actual` is recomputed from the project mode on every start, independent of the restored
-        // `pagerposition`.
-        if(ConstructionDiary.actAsProject(this,Session.projectRefID)) {
-
-            actual = 4
-        }
-        else
-            actual = 1
+        // `actual` follows the restored `pagerposition`, the page the pager is set to above: 1 on a
+        // diary's first start, 4 in a project diary.
+        actual = pagerposition + 1
 
 
 

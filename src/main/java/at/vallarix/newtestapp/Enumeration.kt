@@ -50,12 +50,12 @@ open class Enumeration : BaseObject {
 
     companion object {
         fun getAllEnumerations(ctx: Context, namespace: String): List<Enumeration> {
-            val parser1 = rowParser { id: Long, refID: Long, uid: String, label: String, ns: String ->
-                Enumeration(id, refID, uid, label, ns)
+            val parser1 = rowParser { id: Long, refID: Long, uid: String, label: String, ns: String, value: String? ->
+                Enumeration(id, refID, uid, label, ns).apply { Value = value.orEmpty() }
             }
             var result: MutableList<Enumeration> = ArrayList<Enumeration>()
             ctx.database.use {
-                val cursor = rawQuery("Select BaseObject.ID, Enumeration.RefID, UID, Label, Namespace from Enumeration JOIN BaseObject on BaseObject.RefID = Enumeration.RefID where Enumeration.Namespace = ?", arrayOf(namespace))
+                val cursor = rawQuery("Select BaseObject.ID, Enumeration.RefID, UID, Label, Namespace, Value from Enumeration JOIN BaseObject on BaseObject.RefID = Enumeration.RefID where Enumeration.Namespace = ?", arrayOf(namespace))
                 result.addAll(cursor!!.parseList(parser1))
                 cursor.close()
             }

@@ -274,8 +274,8 @@ class MainActivity : AppCompatActivity() {
         //endregion
 
         loginbutton.setOnClickListener {
-            findViewById<Button>(R.id.loginbutton).setOnClickListener(null)
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                   findViewById<Button>(R.id.loginbutton).setOnClickListener(null)
                    login()
             }
             else {
@@ -323,7 +323,7 @@ class MainActivity : AppCompatActivity() {
                 toast(this,"login erfolgreich")
                 with (stordata.edit()){
                     putString("username",userfield.text.toString())
-                    putString("hash",passwordfield.text.toString())
+                    putString("hash",Session.password.trim())
                     putString("url", findViewById<EditText>(R.id.urlfield).text.toString())
                     putString("token",Session.token)
                     if (userCheckBox.isChecked) {
@@ -349,7 +349,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 toast(this, result2["Error"].toString())
                 val lastusr = User.getLastUser(this)
-                if (lastusr != null ){
+                if (lastusr != null && result2["Rejected"] != true){
                     if (findViewById<EditText>(R.id.userfield).text.toString() == lastusr.USER){
                         val intent = Intent(this, project_overview::class.java)
                         intent.putExtra("USER", Session.user)
@@ -433,6 +433,7 @@ class MainActivity : AppCompatActivity() {
             runtime.exec("pm clear " + packageName)
         } catch (e: Exception) {
             e.printStackTrace()
+            toast(this, "Daten konnten nicht gelöscht werden!")
         }
     }
 

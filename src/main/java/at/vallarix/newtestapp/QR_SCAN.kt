@@ -96,7 +96,7 @@ class QR_SCAN : AppCompatActivity(), ZXingScannerView.ResultHandler {
                     } else {
                         toast(this, res["Error"].toString())
                         val user = User.getLastUser(this)
-                        if (user != null && Session.user == user.USER) {
+                        if (user != null && Session.user == user.USER && res["Rejected"] != true) {
                             val intent = Intent(this, project_overview::class.java)
                             intent.putExtra("USER", Session.user)
                             startActivity(intent)

@@ -75,7 +75,7 @@ class project_overview : AppCompatActivity() {
         stordata = getSharedPreferences("handyCubesSE", 0)
         // Keeps the screen on while this activity is in the window.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        val p0= userThread(true,name = Session.user,block = {
+        val p0= userThread(false,name = Session.user,block = {
         val navView2 = findViewById<NavigationView>(R.id.nav_view)
         val headerView = navView2.getHeaderView(0)
         // A stored image path wins. Only when it is empty are initials drawn on a gray circle
@@ -135,9 +135,10 @@ class project_overview : AppCompatActivity() {
             headerView.findViewById<TextView>(R.id.navigationviewCompany).setText("")
         }
             })
-        // onStart waits here until p0 has finished, so the drawer header is filled before the menu
-        // listener and the project list are set up.
-        p0.join()
+        // p0 runs here, on the main thread, the only one that may change the header's views once
+        // they are shown; so the drawer header is filled before the menu listener and the project
+        // list are set up.
+        p0.run()
         val navView2 = findViewById<NavigationView>(R.id.nav_view)
 
         navView2.setNavigationItemSelectedListener(object : NavigationView.OnNavigationItemSelectedListener {
@@ -249,7 +250,8 @@ class project_overview : AppCompatActivity() {
                                     // The picked day is stored at 12:00:00 in the format
                                     // getUnixFromString reads.
                                     date = getUnixFromString("$year-${month + 1}-${dayOfMonth}_12:00:00")
-                                    projectView.adapter = MainAdapter(Project.getSortedProjects(this@project_overview, date),Project.getAllConstructionDiaryRefIDsFromDate(this@project_overview, getStringDateFromUnix(date),projects),this@project_overview)
+                                    projects = Project.getSortedProjects(this@project_overview, date)
+                                    projectView.adapter = MainAdapter(projects,Project.getAllConstructionDiaryRefIDsFromDate(this@project_overview, getStringDateFromUnix(date),projects),this@project_overview)
                                 }
                             }, Integer.parseInt(getyear()), Integer.parseInt(getmonth()) - 1, Integer.parseInt(getday()))
                     dialog.show()

@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
@@ -22,6 +23,8 @@ import android.widget.SeekBar
 import android.widget.TextView
 import at.vallarix.handyCubes.R
 import at.vallarix.newtestapp.Classes.ConstructionDiaryReport
+import at.vallarix.newtestapp.Classes.DiaryPackageViewAdapter
+import at.vallarix.newtestapp.Classes.DiaryVisitorAdapter
 import at.vallarix.newtestapp.Classes.Khttp
 import at.vallarix.newtestapp.Classes.MediaItem
 import at.vallarix.newtestapp.Classes.Session
@@ -126,6 +129,10 @@ class DiaryTest {
         ok()
         assertEquals(20, r.temperature)
         assertEquals("20 C°", a.v<TextView>(R.id.temperatur).text.toString())
+        a.v<SeekBar>(R.id.temperatur_seekbar).progress = 70
+        a.v<TextView>(R.id.temperatur).performClick()
+        ok()
+        assertEquals(40, r.temperature)
         val day = getStringDateTimeFromUnix(r.startTime).substringBefore('_')
         a.v<TextView>(R.id.info_beginn).performClick()
         (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(7, 5); getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
@@ -188,6 +195,12 @@ class DiaryTest {
         assertEquals(listOf("Architekt"), r.visitors.filter { it.checked }.map { it.label })
         assertEquals("Prüfingenieur", r.values.getAsString("AdditionalVisitors"))
         assertEquals("Prüfingenieur", rv.row(3).v<TextView>(R.id.textMedia).text.toString())
+        // the checked row's view, reused for an unchecked visitor
+        rv.row(1)
+        val holder = rv.findViewHolderForAdapterPosition(1) as DiaryVisitorAdapter.ViewHolder
+        (rv.adapter as DiaryVisitorAdapter).bindViewHolder(holder, 2)
+        val icon = holder.itemView.v<TextView>(R.id.besucherlabel).compoundDrawables[0]
+        assertEquals(R.drawable.unchecked_buttonblue, shadowOf(icon).createdFromResId)
     }
 
     /** Native graphics: Robolectric's legacy ImageDecoder cannot decode the thumbnails ImageView.setImageURI shows. */
@@ -232,9 +245,23 @@ class DiaryTest {
         menu(R.id.playmediapackage)
         assertEquals("Bewehrung", shadowOf(dialog()).title.toString())
         assertNotNull(dialog().v<ImageView>(R.id.image_dialog).drawable)
+        // opened again, the pager still holds two photos and the video's thumbnail: the third step right wraps to the first
+        menu(R.id.playmediapackage)
+        repeat(3) { dialog().v<View>(R.id.dialog_right).performClick() }
+        val shown = ImageView::class.java.getDeclaredField("mUri").apply { isAccessible = true }.get(dialog().v(R.id.image_dialog))
+        assertEquals(Uri.fromFile(Diary.photoFile), shown)
         menu(R.id.deletemediapackage)
         assertEquals(1, Diary.constructionDiaryReport.mediaPackages.size)
         assertEquals(0, rv.adapter!!.itemCount)
+
+        // the row that showed a video, reused for a package with one photo
+        addPackage(a, file("clip3.mp4"))
+        addPackage(a, file("b.png"))
+        rv.row(1)
+        val holder = rv.findViewHolderForAdapterPosition(1) as DiaryPackageViewAdapter.ViewHolder
+        assertEquals(View.VISIBLE, holder.video.visibility)
+        (rv.adapter as DiaryPackageViewAdapter).bindViewHolder(holder, 0)
+        assertEquals(View.GONE, holder.video.visibility)
     }
 
     @Test
@@ -262,6 +289,7 @@ class DiaryTest {
         addPackage(a, clip)
         a.v<EditText>(R.id.besondereText).setText("Kran ausgefallen")
         a.v<View>(R.id.besondereTextOBbtn).performClick()
+        a.v<EditText>(R.id.besondereText).setText("Kran ausgefallen, Ersatz bestellt")
         a.v<View>(R.id.informierenSpinner).performClick()
         shadowOf(dialog()).apply { clickOnItem(0); clickOnItem(2) }
         ok()
@@ -269,7 +297,7 @@ class DiaryTest {
         a.v<View>(R.id.buttonsave).performClick()
         assertTrue(a.isFinishing)
         val r = ConstructionDiaryReport.load(ctx, ConstructionDiaryReport.getDataForSync(ctx).single())
-        assertEquals("Kran ausgefallen", r.specialIncidents)
+        assertEquals("Kran ausgefallen, Ersatz bestellt", r.specialIncidents)
         assertEquals(1, r.weather)
         assertEquals(listOf(0, 1, 0), r.activities.single().Workers.map { it.numberOfWorkers })
         assertEquals(listOf("Bauherr"), r.visitors.filter { it.checked }.map { it.label })

@@ -88,9 +88,11 @@ class LoginTest {
         assertEquals(Session.token, prefs.getString("token", ""))
     }
 
-    /** Job 1 error path: when the service fails, the last user who logged in still gets in; another stays. */
+    /** Job 1 error path: when the service fails, the last user who logged in still gets in; another stays, and so does the last user whom the service rejects. */
     @Test fun failedLoginFallsBackToLastUser() {
         assertEquals(overview, typeAndLogin("polier", "polier123").opened())
+        assertNull(typeAndLogin("polier", "falsch").started())
+        assertNull(scan("polier, ${hashpwd("falsch").trim()}, ${service.url()}").started())
         service.stop()
         assertEquals(overview, typeAndLogin("polier", "polier123").opened())
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("login fehlgeschlagen"))
@@ -98,6 +100,17 @@ class LoginTest {
         val other = typeAndLogin("bauleiter", "geheim")
         assertNull(other.started())
         assertFalse(other.isFinishing)
+    }
+
+    /** Job 1: a login that waits for the storage permission can be tapped again after a denial. */
+    @Test fun loginAfterDeniedStoragePermission() {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val activity = typeAndLogin("polier", "polier123")
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        activity.click(R.id.loginbutton)
+        assertEquals(overview, activity.opened())
     }
 
     /** Job 2: offline, an unknown user gets a toast; on the same screen a locally stored user then opens the overview. */
@@ -117,6 +130,7 @@ class LoginTest {
     /** Job 3: stay logged in logs in again online (and keeps the flag), opens the overview offline; sign-off clears it. */
     @Test fun stayLoggedIn() {
         assertEquals(overview, typeAndLogin("polier", "polier123", stay = true).opened())
+        assertEquals(hashpwd("polier123").trim(), prefs.getString("hash", ""))
         Session.token = ""
 
         assertEquals(overview, start().opened())

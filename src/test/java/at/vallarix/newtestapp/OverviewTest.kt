@@ -149,6 +149,15 @@ class OverviewTest : OverviewBase() {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Dienstag\n05.03.2024", day.text.toString())
         assertEquals("2024-03-05", getStringDateFromUnix(project_overview.date))
+
+        // a project added since the list was loaded is listed and highlighted, and stays listed on the next day
+        Project(9001, 0, "", "Zubau", "P-Z-1", "").save(ctx)
+        saveReport("P-Z-1", getUnixFromString("2024-3-6_12:00:00"))
+        day.performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2024, 2, 6); getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
+        assertTrue("*Zubau" in rows(a))
+        a.requireViewById<View>(R.id.datebuttonleft).performClick()
+        assertTrue("Zubau" in rows(a))
     }
 
     @Test fun pullToRefreshReloadsTheList() {

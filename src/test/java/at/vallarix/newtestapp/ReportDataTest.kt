@@ -88,6 +88,33 @@ class ReportDataTest {
     }
 
     @Test
+    fun loadSkipsWhatItCannotMatch() {
+        download()
+        assertEquals(0L, ConstructionDiaryReport.load(app, 999).refID)
+        val report = ConstructionDiaryReport(app, BaseObject.getRefID(app, 2001))
+        report.activities.first { it.label == "Haus B" }.Workers.first { it.label == "Polier" }.numberOfWorkers = 2
+        report.save(app)
+        // the qualification leaves the workers' namespace, so its stored worker row has no counterpart
+        val namespace = "SolIT.Data.Construction.ConstructionDiaryReportWorkers.Qualification"
+        Enumeration.getAllEnumerations(app, namespace).first { it.label == "Polier" }.apply { Namespace = "alt"; save(app) }
+        val loaded = ConstructionDiaryReport.load(app, report.refID)
+        assertEquals(listOf(0, 0), loaded.activities.first { it.label == "Haus B" }.Workers.map { it.numberOfWorkers })
+    }
+
+    @Test
+    fun newReportKeepsAndSendsItsFirstPackage() {
+        val service = download()
+        val report = ConstructionDiaryReport(app, BaseObject.getRefID(app, 2002))
+        assertTrue(File(ConststuctionDiaryReportParse().toJson(app, report)).exists())
+        val photo = File(app.filesDir, "photo.jpg").apply { writeText("jpeg bytes") }
+        report.mediaPackages.AddMediaItem(photo.path, MediaItem.Type.image, null)
+        report.save(app)
+        assertEquals(listOf(photo.path), ConstructionDiaryReport.load(app, report.refID).mediaPackages.flatMap { it.items }.map { it.file })
+        assertTrue(Khttp.post(app, ConststuctionDiaryReportParse().toJson(app, report)))
+        assertEquals(1, service.savedObjects.single()["Folders"].asJsonArray.size())
+    }
+
+    @Test
     fun reportFromTheServiceIsBuiltForItsProject() {
         download()
         val json = JSONObject("""{"ID": 9001, "UID": "r", "Type": "SolIT.Data.Construction.ConstructionDiaryReport",
@@ -114,10 +141,15 @@ class ReportDataTest {
         settings.save(Settings("Receivers", "5001"))
         settings.save(Settings("Receivers", "5001, 5002"))
         User.insert(app, User("bauleiter", "hash", "token"))
+        User.insert(app, User("polier", "hash2", "token2"))
+        User.update(app, User("bauleiter", "hash3", "token3"))
         User.setStayLogged(app, "bauleiter")
         CubeUser(5001, 0, "u", "Berger Franz", "Franz Berger").save(app)
 
         Session.user = "polier"
+        var threadSees = listOf<String>()
+        userThread(name = "bauleiter") { threadSees = CubeUser.getAllUsers(app).map { it.Name } }.join()
+        assertEquals(listOf("Franz Berger"), threadSees)
         assertEquals("-", settings.getValue("Receivers", "-"))
         assertFalse(User.exists(app, "bauleiter"))
         assertNull(User.isStayLogged(app))
@@ -126,6 +158,7 @@ class ReportDataTest {
         Session.user = "bauleiter"
         assertEquals("5001, 5002", settings.getValue("Receivers", "-"))
         assertTrue(User.exists(app, "bauleiter"))
+        assertTrue(User.exists(app, "polier"))
         assertEquals("bauleiter", User.isStayLogged(app)?.USER)
         assertEquals(listOf("Franz Berger"), CubeUser.getAllUsers(app).map { it.Name })
     }
@@ -133,13 +166,14 @@ class ReportDataTest {
     @Test
     fun objectsTakeTheNextRefIdAndAreFoundByTheirServerId() {
         val polier = Enumeration(1001, 0, "u1", "Polier", "ns").apply { save(app) }
-        val helper = Enumeration(1003, 0, "u3", "Hilfsarbeiter", "ns").apply { save(app) }
+        val helper = Enumeration(1003, 0, "u3", "Hilfsarbeiter", "ns").apply { Value = "HA"; save(app) }
         assertEquals(listOf(1L, 2L), listOf(polier.refID, helper.refID))
         assertEquals(2L, BaseObject.getRefID(app, 1003))
         assertEquals(0L, BaseObject.getRefID(app, 9999))
         helper.label = "Helfer"
         helper.save(app)
         assertEquals(listOf("Polier", "Helfer"), Enumeration.getAllEnumerations(app, "ns").map { it.label })
+        assertEquals("HA", Enumeration.getAllEnumerations(app, "ns").last().Value)
         assertEquals(1003L, BaseObject.getID(app, 2))
     }
 }

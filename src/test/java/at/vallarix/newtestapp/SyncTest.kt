@@ -87,6 +87,13 @@ class SyncTest : OverviewBase() {
         }
     }
 
+    @Test fun firstStartWhoseRequestTheServiceRefusesEndsTheWait() {
+        Session.token = "abgelaufen"
+        val a = openOverview()
+        assertEquals(View.INVISIBLE, a.requireViewById<View>(R.id.loadqb).visibility)
+        assertTrue(service.logs.any { it["text"].asString.contains("invalid token") })
+    }
+
     @Test fun activityWithOnlyEquipmentIsUploaded() {
         openOverview().finish()
         val report = ConstructionDiaryReport(ctx, refID("P-2024-002"))

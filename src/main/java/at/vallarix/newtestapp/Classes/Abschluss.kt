@@ -39,7 +39,7 @@ class Abschluss : Fragment() {
         tempview.besondereTextOBbtn.setOnClickListener {
             hideKeyboard(it, activity)
             tempview.besondereTextOBbtn.visibility = View.INVISIBLE
-            // The text reaches the report only through this button.
+            // The text reaches the report through this button, and through the save button below.
             Diary.constructionDiaryReport.specialIncidents = tempview.besondereText.text.toString()
             tempview.requestFocus()
         }
@@ -68,9 +68,9 @@ class Abschluss : Fragment() {
             getSettingsRepository(ctx).getValue("Receivers", "").split(',')
         // Stored ids are joined with ", ", so trim is needed. For example, [3, 7] is saved as "3,
         // 7" and splits into "3" and " 7". An empty setting splits to one empty entry, which is
-        // skipped. A non-numeric entry makes toLong throw.
+        // skipped, as is a blank one. A non-numeric entry makes toLong throw.
         usersvalueInSharedPref.forEach { id ->
-            if (id.isNotEmpty()) {
+            if (id.isNotBlank()) {
                 //Check each user if it matches the id
                 allUsers.forEach { user ->
                     if (user.ID == id.trim().toLong()) {
@@ -138,6 +138,7 @@ class Abschluss : Fragment() {
             if (Diary.constructionDiaryReport.mediaPackages.canCommitFirstMediaPackage()) {
                 Diary.constructionDiaryReport.mediaPackages.addEmptyMediaPackage()
             }
+            Diary.constructionDiaryReport.specialIncidents = tempview.besondereText.text.toString()
             Diary.constructionDiaryReport.setQueueForSync()
             Diary.constructionDiaryReport.save(ctx)
             Diary.saved = true

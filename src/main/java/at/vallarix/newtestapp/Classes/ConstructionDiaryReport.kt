@@ -76,7 +76,7 @@ class ConstructionDiaryReport() : BaseObject() {
                     }
             }
 
-            rp = ConstructionDiaryReport(ctx, r[0]["ProjectRefID"].toString().toLong())
+            rp = ConstructionDiaryReport(ctx, if (r.size == 1) r[0]["ProjectRefID"].toString().toLong() else 0)
             if (r.size == 1) {
                 rp.refID = r[0]["RefID"].toString().toLong()
                 rp.ID = BaseObject.getID(ctx, rp.refID)
@@ -145,11 +145,11 @@ class ConstructionDiaryReport() : BaseObject() {
                     }
                     for (item3: Map<String, Any?> in r3.filter { it.containsKey("QualificationRefID") }) {
                         // Stored worker rows are matched to the activity's workers by
-                        // QualificationRefID.
+                        // QualificationRefID. Rows with no match are skipped.
                         var item4 = item?.Workers?.firstOrNull {
                             it.QualificationRefID == item3["QualificationRefID"].toString().toLong()
                         };
-                        item4!!.apply {
+                        item4?.apply {
                             this.refID = item3["RefID"].toString().toLong()
                             this.ID = BaseObject.getID(ctx, this.refID)
                             this.numberOfWorkers = item3["NumberOfWorkers"].toString().toInt()
@@ -208,7 +208,7 @@ class ConstructionDiaryReport() : BaseObject() {
 
             }
             // An empty package is put at index 0 after the stored ones. insert() and update()
-            // remove index 0 before saving, so this entry is never written.
+            // remove an empty package at index 0 before saving, so this entry is never written.
             rp.mediaPackages.add(0, MediaPackage(rp))
 
             return rp;
@@ -255,7 +255,7 @@ class ConstructionDiaryReport() : BaseObject() {
         if (mediaPackages.size > 0) {
             // Drops the empty package that load() placed at index 0, so that only real packages
             // are saved.
-            mediaPackages.removeAt(0)
+            if (mediaPackages[0].items.isEmpty()) mediaPackages.removeAt(0)
             mediaPackages.save(ctx)
         }
     }
@@ -267,7 +267,7 @@ class ConstructionDiaryReport() : BaseObject() {
         }
         activities.save(ctx)
         if (mediaPackages.size > 0) {
-            mediaPackages.removeAt(0)
+            if (mediaPackages[0].items.isEmpty()) mediaPackages.removeAt(0)
             mediaPackages.save(ctx)
         }
     }

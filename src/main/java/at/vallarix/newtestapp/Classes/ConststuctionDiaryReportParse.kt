@@ -59,10 +59,10 @@ class ConststuctionDiaryReportParse {
             Visitors = diary.visitors.getCheckedIDs()
             val settingsRepository = getSettingsRepository(ctx)
             var receiverString = settingsRepository.getValue("Receivers", "")
-            // Empty pieces are skipped, so an unset setting ("") adds no receiver. "3, 7" gives 3
+            // Blank pieces are skipped, so an unset setting ("") adds no receiver. "3, 7" gives 3
             // and 7 after trimming.
             receiverString.split(',').forEach { receiverId: String ->
-                if (receiverId.isNotEmpty()) {
+                if (receiverId.isNotBlank()) {
                     Receivers.add(receiverId.trim().toLong())
                 }
             }
@@ -126,9 +126,9 @@ class ConststuctionDiaryReportParse {
                     Folders.add(newMediaPackage)
                 }
             }
-            // The first folder collected above is never sent. This call is outside the try block
-            // below.
-            Folders.removeAt(0)
+            // The first folder collected above is not sent when it holds no media, as load()'s
+            // empty package at index 0 does. This call is outside the try block below.
+            if (Folders.isNotEmpty() && (Folders[0]["Data"] as List<*>).isEmpty()) Folders.removeAt(0)
 
 
             var gson = Gson()

@@ -69,6 +69,15 @@ class DiaryPackageViewAdapter(val ctx: Context, val activity: Diary, val popup: 
         // Rows are offset by one, so list[0] is never shown. For example, a list of 4 packages
         // gives 3 rows, showing list[1] to list[3].
         val i = position+1
+        // A recycled holder starts from the row's inflated state.
+        holder.audio.visibility = View.GONE
+        holder.video.visibility = View.GONE
+        holder.image1.setImageResource(android.R.drawable.ic_menu_camera)
+        holder.image2.setImageDrawable(null)
+        holder.image2.visibility = View.VISIBLE
+        holder.phototext.visibility = View.VISIBLE
+        holder.phototext.background = null
+        holder.phototext.text = ""
             // The audio and video icons are shown when the package has at least one item of that
             // type.
             for (media in list[i].items) {
@@ -148,7 +157,9 @@ class DiaryPackageViewAdapter(val ctx: Context, val activity: Diary, val popup: 
                                 // afterwards.
                                 mdialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.rgb(0, 157, 220))
 
-                                // video thumbnails are appended to the photo list shown in the pager
+                                // video thumbnails are appended to a copy of the photo list for the
+                                // pager, so each opening adds them once
+                                val allPhotos = allPhotos.toMutableList()
                                 for (media in list[i].items) {
 
                                     if (media.type == MediaItem.Type.video) {

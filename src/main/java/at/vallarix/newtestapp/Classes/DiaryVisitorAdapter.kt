@@ -66,6 +66,8 @@ class DiaryVisitorAdapter(val ctx : Context, val activity : Diary, val items : L
 
             if(item.checked)
                 holder.itemView.findViewById<TextView>(R.id.besucherlabel).setCompoundDrawablesWithIntrinsicBounds(R.drawable.checked_buttonblue, 0, 0, 0)
+            else
+                holder.itemView.findViewById<TextView>(R.id.besucherlabel).setCompoundDrawablesWithIntrinsicBounds(R.drawable.unchecked_buttonblue, 0, 0, 0)
 
             // The activity re-checks its icon on every bind and after every change to a visitor or
             // the note.

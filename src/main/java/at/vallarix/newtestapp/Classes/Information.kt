@@ -71,8 +71,9 @@ class Information : Fragment() {
         view.findViewById<TextView>(R.id.temperatur).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val list = mutableListOf<String>()
-                // Builds 70 labels for indices 0..69, each showing index - 30, so -30..39.
-                for (i in 0 until 70) {
+                // Builds 71 labels for indices 0..70, each showing index - 30, so -30..40, the seek
+                // bar's range.
+                for (i in 0 until 71) {
                     val stepValue = i - 30
                     list.add(stepValue.toString())
                 }
@@ -84,7 +85,7 @@ class Information : Fragment() {
                 picker.maxValue = ss.size - 1
                 picker.minValue = 0
                 picker.displayedValues = ss
-                // The stored temperature must lie in -30..39 for this index to fall inside
+                // The stored temperature must lie in -30..40 for this index to fall inside
                 // 0..maxValue.
                 picker.value = (Diary.constructionDiaryReport.temperature + 30)
                 // Blocks focus on the picker's text field, so the value can only be scrolled, not

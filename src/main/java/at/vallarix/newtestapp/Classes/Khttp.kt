@@ -195,6 +195,7 @@ class Khttp {
                             } else {
                                 errorlog(ctx, "Error", "Khttp/login/http-statusCode", callback.text)
                             }
+                            project_overview.threadrunning = false
                         }
                     }
                 }
@@ -226,7 +227,7 @@ class Khttp {
                             return hashMapOf("Success" to true, "Error" to "")
                         } else {
                             errorlog(ctx, "Error", "Khttp/login/data-success-false", jobj.toString())
-                            return hashMapOf("Success" to false, "Error" to "login fehlgeschlagen\n${jobj.get("msg")}")
+                            return hashMapOf("Success" to false, "Error" to "login fehlgeschlagen\n${jobj.get("msg")}", "Rejected" to true)
                         }
                     } else {
                         errorlog(ctx, "Error", "Khttp/login/response-success-false", res.toString())

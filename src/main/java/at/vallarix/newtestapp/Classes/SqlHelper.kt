@@ -10,10 +10,10 @@ import org.jetbrains.anko.db.TEXT
 import org.jetbrains.anko.db.createTable
 
 /**
- * Session.user is the database name, so each user gets a separate SQLite file. It is read once,
- * when the helper is built.
+ * The user's name is the database name, so each user gets a separate SQLite file: Session.user,
+ * or the name of the UserThread that asks for the helper. It is read once, when the helper is built.
  */
-class SqlHelper (ctx : Context) : ManagedSQLiteOpenHelper(ctx, Session.user, null, SqlHelper.version) {
+class SqlHelper (ctx : Context, name : String = Session.user) : ManagedSQLiteOpenHelper(ctx, name, null, SqlHelper.version) {
     companion object {
         private var instance: SqlHelper? = null
         /**
@@ -35,7 +35,7 @@ class SqlHelper (ctx : Context) : ManagedSQLiteOpenHelper(ctx, Session.user, nul
             }
             else {
                 // The application context keeps the cached helper from holding on to an Activity.
-                val helper = SqlHelper(ctx.applicationContext)
+                val helper = SqlHelper(ctx.applicationContext, threadName)
                 instanceList.put(threadName, helper)
                 return helper
             }
@@ -45,6 +45,7 @@ class SqlHelper (ctx : Context) : ManagedSQLiteOpenHelper(ctx, Session.user, nul
         @Synchronized
         fun setInstanceNull() {
             instance = null
+            instanceList.clear()
         }
     }
 

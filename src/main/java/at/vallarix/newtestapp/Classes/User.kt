@@ -126,6 +126,7 @@ class User {
                 update("USER", Pair("USER", user.USER),
                         Pair("HASH", user.HASH),
                         Pair("TOKEN", user.TOKEN))
+                        .whereArgs("USER = {user}", "user" to user.USER)
                         .exec()
             }
         }

@@ -181,8 +181,8 @@ fun getformateddate(date : String): String{
 fun getformatedtime(date : String): String{
     val formater =  SimpleDateFormat("yyyy-MM-dd'_'HH:mm:ss", Locale.GERMANY)
     val dt1 = formater.parse(date)
-    // "kk" counts hours 1–24, so midnight prints as 24:mm, not 00:mm.
-    val hourminutes =  SimpleDateFormat("kk:mm",Locale.GERMANY)
+    // "HH" counts hours 0–23, so midnight prints as 00:mm.
+    val hourminutes =  SimpleDateFormat("HH:mm",Locale.GERMANY)
     var time = hourminutes.format(dt1)
     return (time)
 }

@@ -46,7 +46,7 @@ fun encodeFile(file: File):String{
     try {
         val s = FileInputStream(file)
         val bytes = ByteArray(file.length().toInt())
-        s.read(bytes)
+        s.use { it.read(bytes) }
         return  Base64.encodeToString(bytes, Base64.DEFAULT)
     }
     catch (e:Exception){
@@ -134,7 +134,7 @@ fun getTumb(file: File): File? {
         val outstream:OutputStream
         val fi = File(Diary.thummbNailPath,"${getStringDateTimeMillis()}.tmp")
         outstream = FileOutputStream(fi)
-        thumb.compress(Bitmap.CompressFormat.JPEG, 100, outstream)
+        outstream.use { thumb.compress(Bitmap.CompressFormat.JPEG, 100, it) }
         return fi
     } catch (e: Exception) {
         println("ERROR  thumb konnte nicht erstelle werden!")
@@ -151,7 +151,7 @@ fun getVideoThumb(file: File): File? {
         val fi = File(Diary.thummbNailPath,"${getStringDateTimeMillis()}.tmp")
         outstream = FileOutputStream(fi)
         // Quality 10 keeps the thumbnail file small.
-        bm.compress(Bitmap.CompressFormat.JPEG, 10, outstream)
+        outstream.use { bm.compress(Bitmap.CompressFormat.JPEG, 10, it) }
         return fi
 
     } catch (e:Exception){
