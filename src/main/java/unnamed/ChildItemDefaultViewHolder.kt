@@ -13,30 +13,30 @@ class ChildItemDefaultViewHolder(itemView: View,
                                  val context: Context,
                                  val adapter: ConstructionDiaryActivitiesAdapter,
                                  val activity: Diary) : ChildItemViewHolder(itemView) {
-    var mIngredientTextView: TextView = itemView.findViewById<View>(R.id.textMedia) as TextView
-    var mIngredientCount: TextView = itemView.findViewById<View>(R.id.gewerkeenumcount) as TextView
+    var mWorkerTextView: TextView = itemView.findViewById(R.id.textMedia)
+    var mWorkerCount: TextView = itemView.findViewById(R.id.gewerkeenumcount)
 
     override fun bind(childItem: ChildItem, list: List<ParentItem>, parentPosition: Int) {
 
-        mIngredientTextView.text = childItem.name
-        mIngredientCount.text = childItem.count.toString()
+        mWorkerTextView.text = childItem.name
+        mWorkerCount.text = childItem.count.toString()
 
         // Each tap increments the count, wrapping from 9 back to 0
-        mIngredientTextView.setOnClickListener{
+        mWorkerTextView.setOnClickListener{
              // The count is read back from the shown text, not childItem.count, so that text must
              // hold a plain integer. It only wraps at exactly 9: after the picker sets 23, a tap
              // gives 24.
-             if(mIngredientCount.text.toString().toInt() == 9){
-                 mIngredientCount.text = 0.toString()
+             if(mWorkerCount.text.toString().toInt() == 9){
+                 mWorkerCount.text = 0.toString()
                  childItem.count = 0
                 // The worker count always mirrors the shown count.
                 childItem.workers.numberOfWorkers = 0
                  adapter.notifyDataSetChanged()
                  activity.checkIconStatus()
             }else {
-                 var i = mIngredientCount.text.toString().toInt() + 1
+                 var i = mWorkerCount.text.toString().toInt() + 1
 
-                 mIngredientCount.text = i.toString()
+                 mWorkerCount.text = i.toString()
                  childItem.count = i
                 childItem.workers.numberOfWorkers = i
                  adapter.notifyDataSetChanged()
@@ -45,7 +45,7 @@ class ChildItemDefaultViewHolder(itemView: View,
         }
         // Runs on every bind, not only when the count changes.
         activity.checkIconStatus()
-        mIngredientCount.setOnClickListener{
+        mWorkerCount.setOnClickListener{
             val picker = NumberPicker(context)
             // The range is 0 to 50, and the picker always opens at 0 rather than at the current
             // count.
@@ -57,7 +57,7 @@ class ChildItemDefaultViewHolder(itemView: View,
             val dialog = AlertDialog.Builder(context)
             dialog.setView(picker)
             dialog.setPositiveButton("OK"){di, i ->
-                mIngredientCount.text = picker.value.toString()
+                mWorkerCount.text = picker.value.toString()
                 childItem.count = picker.value
                 childItem.workers.numberOfWorkers = childItem.count
                 adapter.notifyDataSetChanged()

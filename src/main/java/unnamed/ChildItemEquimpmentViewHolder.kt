@@ -14,7 +14,7 @@ import at.vallarix.newtestapp.Diary
 class ChildItemEquimpmentViewHolder(itemView: View,
                                     val context: Context,
                                     val activity: Diary) : ChildItemViewHolder(itemView) {
-    var mTextView: TextView = itemView.findViewById<View>(R.id.textMedia) as TextView
+    var mTextView: TextView = itemView.findViewById(R.id.textMedia)
 
     override fun bind(childItem: ChildItem, list: List<ParentItem>, parentPosition: Int) {
             //Equipment

@@ -15,7 +15,7 @@ import at.vallarix.newtestapp.Diary
 
 class ChildItemNoteViewHolder(itemView: View, val context: Context, val activity: Diary) : ChildItemViewHolder(itemView) {
 
-    var mTextView: TextView = itemView.findViewById<View>(R.id.textMedia) as TextView
+    var mTextView: TextView = itemView.findViewById(R.id.textMedia)
 
     override fun bind(childItem: ChildItem, list: List<ParentItem>, parentPosition: Int){
 
@@ -66,7 +66,7 @@ class ChildItemNoteViewHolder(itemView: View, val context: Context, val activity
 
                 // Empty input resets the row to the placeholder. The raw input, even when empty,
                 // is still stored as the note and the parent's description.
-                builder.setPositiveButton("OK") { DialogInterface, which ->
+                builder.setPositiveButton("OK") { dialogInterface, which ->
                     val textinput: CharSequence = input.text.toString()
 
                     if (textinput.isEmpty()) {
@@ -87,7 +87,7 @@ class ChildItemNoteViewHolder(itemView: View, val context: Context, val activity
                     // The parent's lateinit activity must already be assigned, or this throws.
                     list[parentPosition].activity.description = input.text.toString()
                     activity.checkIconStatus()
-                    DialogInterface.dismiss()
+                    dialogInterface.dismiss()
                 }
 
                 val dialog = builder.create()

@@ -30,9 +30,9 @@ class ConstructionDiaryActivitiesAdapter(val context: Context, val activity: Dia
 
         return when (viewType) {
             DefaultView -> {
-                val NewView: View = mInflater.inflate(R.layout.diarygewerkeitemexpanded, childViewGroup, false)
+                val defaultView: View = mInflater.inflate(R.layout.diarygewerkeitemexpanded, childViewGroup, false)
 
-                ChildItemDefaultViewHolder(NewView, context, this, activity)
+                ChildItemDefaultViewHolder(defaultView, context, this, activity)
             }
             NoteView -> {
                 val noteView : View = mInflater.inflate(R.layout.diarygewerkeitemexpandednote, childViewGroup, false)
@@ -48,22 +48,22 @@ class ConstructionDiaryActivitiesAdapter(val context: Context, val activity: Dia
         }
     }
 
-    override fun onBindParentViewHolder(recipeViewHolder: ParentItemViewHolder, parentPosition: Int, parentItem: ParentItem) {
-        recipeViewHolder.bind(parentItem)
+    override fun onBindParentViewHolder(parentViewHolder: ParentItemViewHolder, parentPosition: Int, parentItem: ParentItem) {
+        parentViewHolder.bind(parentItem)
     }
 
-    override fun onBindChildViewHolder(ingredientViewHolder: ChildItemViewHolder, parentPosition: Int, childPosition: Int, childItem: ChildItem) {
+    override fun onBindChildViewHolder(childViewHolder: ChildItemViewHolder, parentPosition: Int, childPosition: Int, childItem: ChildItem) {
         // The whole parent list is passed so a child can write back to its own parent by position.
-        ingredientViewHolder.bind(childItem, parentItemList, parentPosition)
+        childViewHolder.bind(childItem, parentItemList, parentPosition)
     }
 
     override fun getChildViewType(parentPosition: Int, childPosition: Int): Int {
 
         // Both positions index directly into the lists. An out-of-range position throws.
-        val recipe = parentItemList[parentPosition] as ParentItem
-        val ingredient = recipe.childList[childPosition]
+        val parentItem = parentItemList[parentPosition]
+        val childItem = parentItem.childList[childPosition]
 
-        return  when (ingredient.type) {
+        return  when (childItem.type) {
             ChildItem.eType.default_ -> DefaultView
             ChildItem.eType.note -> NoteView
             else -> Equipment
