@@ -9,7 +9,6 @@ import android.media.MediaRecorder
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
-import android.support.v4.view.ViewPager
 import android.support.v7.app.AppCompatActivity
 import android.view.Gravity
 import android.view.View
@@ -78,16 +77,15 @@ class Diary : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?)
     {
         super.onCreate(savedInstanceState)
-        setContentView(at.vallarix.handyCubes.R.layout.diary)
-        diary1.setImageResource(at.vallarix.handyCubes.R.drawable.info1)
+        setContentView(R.layout.diary)
+        diary1.setImageResource(R.drawable.info1)
 
         this.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         pagerposition=0
 
         pager.adapter = adapter
-        val pg =findViewById<ViewPager>(at.vallarix.handyCubes.R.id.pager)
         // With five pages, a limit of 5 keeps every page fragment alive while switching.
-        pg.offscreenPageLimit=5
+        pager.offscreenPageLimit=5
 
         // The intent must carry extras; reading from absent extras throws.
         Session.projectRefID = intent.extras.getLong("ProjectRefID")
@@ -121,7 +119,7 @@ class Diary : AppCompatActivity() {
             // A RefID of 0 means no stored report was passed, so a new one is created for the
             // current project.
             val report = intent.extras.getLong("ConstructionDiaryReport.RefID")
-            if (report != 0.toLong()) {
+            if (report != 0L) {
                 constructionDiaryReport = ConstructionDiaryReport.load(this, report)
                 constructionDiaryReport.ProjectRefID = Session.projectRefID
             } else {
@@ -323,7 +321,7 @@ class Diary : AppCompatActivity() {
             message.text = "Ihre Daten gehen verloren.\nWollen sie zur Übersicht\nzurückkehren?"
             message.setPadding(20,10,10,20)
             message.gravity = Gravity.LEFT
-            message.textSize = 16.toFloat()
+            message.textSize = 16f
             builder.setView(message)
             // Leaves without the `saved` check, discarding unsaved data.
             builder.positiveButton {
@@ -345,7 +343,7 @@ class Diary : AppCompatActivity() {
 
     fun checkIconStatus()
     {
-        var open = false
+        var gewerkeComplete = false
         // A weather value of -1 means not set. Any other value marks the information section
         // complete, even while it is selected.
         if(((constructionDiaryReport.weather!=-1)))
@@ -361,22 +359,22 @@ class Diary : AppCompatActivity() {
             {
                 if(worker.numberOfWorkers>0)
                 {
-                    open =true
+                    gewerkeComplete =true
                 }
             }
             if(activitys.description.length>0)
             {
-                open=true
+                gewerkeComplete=true
             }
 
         }
 
-        if(open)
+        if(gewerkeComplete)
         {
             diary2.setImageResource(R.drawable.gewerke3)
         }
 
-        var open2 = false
+        var besucherComplete = false
         // The last visitor processed decides this icon. Only on the visitor page, with the last
         // label containing "sonstige..." (ignoring case), does an unchecked visitor keep the
         // selected icon.
@@ -393,17 +391,17 @@ class Diary : AppCompatActivity() {
             diary3.setImageResource(R.drawable.besucher)
         }
         // Complete when any visitor is checked or the last label lacks "sonstige...". An empty
-        // visitor list leaves `open2` false.
+        // visitor list leaves `besucherComplete` false.
         for (visitor in constructionDiaryReport.visitors)
         {
             if(visitor.checked||(!constructionDiaryReport.visitors.last().label.contains("sonstige...",true)))
             {
                 diary3.setImageResource(R.drawable.besucher3)
-                open2=true
+                besucherComplete=true
             }
         }
 
-        var open3 = false
+        var dokuComplete = false
         // Only the second media package (index 1) counts toward documentation, so at least two
         // packages are required.
         if((constructionDiaryReport.mediaPackages.size>1))
@@ -411,11 +409,11 @@ class Diary : AppCompatActivity() {
             if((constructionDiaryReport.mediaPackages[1].items.size>0))
             {
                 diary4.setImageResource(R.drawable.doku3)
-                open3 = true
+                dokuComplete = true
             }
         }
         // The closing section is marked complete only when all four other sections are.
-        if(constructionDiaryReport.weather != -1 && open && open2 && open3)
+        if(constructionDiaryReport.weather != -1 && gewerkeComplete && besucherComplete && dokuComplete)
         {
             diary5.setImageResource(R.drawable.abschluss3)
         }

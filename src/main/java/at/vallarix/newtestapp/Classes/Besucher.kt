@@ -3,9 +3,15 @@ package at.vallarix.newtestapp.Classes
 import android.content.Context
 import android.os.Bundle
 import android.support.v4.app.Fragment
+import android.support.v7.widget.DividerItemDecoration
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+
+import at.vallarix.handyCubes.R
+import at.vallarix.newtestapp.Diary
 
 class Besucher : Fragment() {
 
@@ -24,16 +30,16 @@ class Besucher : Fragment() {
 
         super.onCreate(savedInstanceState)
 
-        val view=inflater.inflate(at.vallarix.handyCubes.R.layout.diary_besucher, container, false)
+        val view=inflater.inflate(R.layout.diary_besucher, container, false)
 
-        val recycler=view.findViewById<android.support.v7.widget.RecyclerView>(at.vallarix.handyCubes.R.id.besucher_recycler)
-        recycler.layoutManager = android.support.v7.widget.LinearLayoutManager(mContext)
+        val recycler=view.findViewById<RecyclerView>(R.id.besucher_recycler)
+        recycler.layoutManager = LinearLayoutManager(mContext)
         // The hosting activity must be a Diary; any other host fails this cast.
-        view.findViewById<android.support.v7.widget.RecyclerView>(at.vallarix.handyCubes.R.id.besucher_recycler).adapter= DiaryVisitorAdapter(
-                mContext, activity as at.vallarix.newtestapp.Diary, at.vallarix.newtestapp.Diary.constructionDiaryReport.visitors
+        view.findViewById<RecyclerView>(R.id.besucher_recycler).adapter= DiaryVisitorAdapter(
+                mContext, activity as Diary, Diary.constructionDiaryReport.visitors
         )
         // Vertical dividers match the LinearLayoutManager's default vertical orientation.
-        recycler.addItemDecoration(android.support.v7.widget.DividerItemDecoration(mContext, android.support.v7.widget.DividerItemDecoration.VERTICAL))
+        recycler.addItemDecoration(DividerItemDecoration(mContext, DividerItemDecoration.VERTICAL))
         return view
     }
 }

@@ -96,9 +96,9 @@ class DiaryPackageViewAdapter(val ctx: Context, val activity: Diary, val popup: 
 
         for (media in list[i].items) {
             if (media.type == MediaItem.Type.image) {
-                val test = MediaItem(MediaPackage(BaseObject()), media.file.toString(),
+                val photo = MediaItem(MediaPackage(BaseObject()), media.file.toString(),
                         MediaItem.Type.image, media.thumb)
-                allPhotos.add(test)
+                allPhotos.add(photo)
             }
 
         }

@@ -28,7 +28,7 @@ class DiaryPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm){
             4 -> Abschluss()
             else ->
             {return null}
-            } as Fragment
+            }
     }
 
     /**

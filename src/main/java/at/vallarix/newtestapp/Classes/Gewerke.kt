@@ -26,11 +26,11 @@ class Gewerke : Fragment() {
 	 * Set in onAttach, which the fragment lifecycle runs before onCreateView, so it is initialised
 	 * by the time the list is built.
 	 */
-	lateinit var context1: Context
+	lateinit var mContext: Context
 
 	override fun onAttach(context: Context) {
 		super.onAttach(context)
-		context1 = context
+		mContext = context
 	}
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -38,8 +38,8 @@ class Gewerke : Fragment() {
 
 		val view = inflater.inflate(R.layout.diary_gewerke, container, false)
 
-		view.findViewById<RecyclerView>(R.id.gewerke_recyclerview).layoutManager = LinearLayoutManager(context1)
-		view.findViewById<RecyclerView>(R.id.gewerke_recyclerview).addItemDecoration(DividerItemDecoration(context1,
+		view.findViewById<RecyclerView>(R.id.gewerke_recyclerview).layoutManager = LinearLayoutManager(mContext)
+		view.findViewById<RecyclerView>(R.id.gewerke_recyclerview).addItemDecoration(DividerItemDecoration(mContext,
 				DividerItemDecoration.VERTICAL))
 
 		val parents = mutableListOf<ParentItem>()
@@ -65,12 +65,12 @@ class Gewerke : Fragment() {
 			children.add(equipment)
 			// Sorting and search use this name, so the city label after the newline is searchable
 			// too.
-			val parent = ParentItem(reportActivity.label + "\n" + Address.getAddress(context1, reportActivity.AddressID).CityLabel, children)
+			val parent = ParentItem(reportActivity.label + "\n" + Address.getAddress(mContext, reportActivity.AddressID).CityLabel, children)
 			parent.activity = reportActivity
 			parents.add(parent)
 		}
 
-		view.findViewById<RecyclerView>(R.id.gewerke_recyclerview).adapter = ConstructionDiaryActivitiesAdapter(context1, activity as Diary,
+		view.findViewById<RecyclerView>(R.id.gewerke_recyclerview).adapter = ConstructionDiaryActivitiesAdapter(mContext, activity as Diary,
 				parents.sortedBy{ it.name })
 
 		val searchView = view.findViewById<SearchView>(R.id.searchGewerke)
@@ -79,7 +79,7 @@ class Gewerke : Fragment() {
 			override fun onQueryTextSubmit(query: String?): Boolean {
 				// Case-insensitive substring match against the combined label and city name.
 				val erg = parents.filter { it.name.contains(query.toString(), true) }
-				view.findViewById<RecyclerView>(R.id.gewerke_recyclerview).adapter = ConstructionDiaryActivitiesAdapter(context1, activity as Diary,
+				view.findViewById<RecyclerView>(R.id.gewerke_recyclerview).adapter = ConstructionDiaryActivitiesAdapter(mContext, activity as Diary,
 						erg.sortedBy { it.name })
 				return false
 			}
@@ -90,7 +90,7 @@ class Gewerke : Fragment() {
 				if (newText.isEmpty()) {
 					activity!!.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
 				}
-				view.findViewById<RecyclerView>(R.id.gewerke_recyclerview).adapter = ConstructionDiaryActivitiesAdapter(context1, activity as Diary,
+				view.findViewById<RecyclerView>(R.id.gewerke_recyclerview).adapter = ConstructionDiaryActivitiesAdapter(mContext, activity as Diary,
 						parents.sortedBy { it.name })
 				return false
 			}

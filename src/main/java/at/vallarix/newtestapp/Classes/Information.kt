@@ -78,13 +78,13 @@ class Information : Fragment() {
                     list.add(stepValue.toString())
                 }
 
-                val ss = list.toTypedArray()
+                val labels = list.toTypedArray()
 
                 val picker = NumberPicker(context)
                 // The picker value is an index into the labels, so index 50 shows and means 20.
-                picker.maxValue = ss.size - 1
+                picker.maxValue = labels.size - 1
                 picker.minValue = 0
-                picker.displayedValues = ss
+                picker.displayedValues = labels
                 // The stored temperature must lie in -30..40 for this index to fall inside
                 // 0..maxValue.
                 picker.value = (Diary.constructionDiaryReport.temperature + 30)
@@ -129,10 +129,10 @@ class Information : Fragment() {
             override fun onClick(v: View?) {
                 // The dialog opens at the current start hour and minute, in 24-hour mode.
                 TimePickerDialog(activity, TimePickerDialog.THEME_HOLO_LIGHT, object : TimePickerDialog.OnTimeSetListener {
-                    override fun onTimeSet(picker: TimePicker?, i: Int, i1: Int) {
+                    override fun onTimeSet(picker: TimePicker?, hourOfDay: Int, minuteOfHour: Int) {
                         // Pads to two digits, e.g. 7 and 5 give "07:05".
-                        val hour = if (i < 10) "0$i" else i.toString()
-                        val minute = if (i1 < 10) "0$i1" else i1.toString()
+                        val hour = if (hourOfDay < 10) "0$hourOfDay" else hourOfDay.toString()
+                        val minute = if (minuteOfHour < 10) "0$minuteOfHour" else minuteOfHour.toString()
                         (view.findViewById<TextView>(R.id.info_beginn)).text = "$hour:$minute"
 
                         // Keeps the date part of the existing startTime and replaces only the
@@ -147,9 +147,9 @@ class Information : Fragment() {
         view.findViewById<TextView>(R.id.info_ende).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 TimePickerDialog(activity, TimePickerDialog.THEME_HOLO_LIGHT, object : TimePickerDialog.OnTimeSetListener {
-                    override fun onTimeSet(picker: TimePicker?, i: Int, i1: Int) {
-                        val hour = if (i < 10) "0$i" else i.toString()
-                        val minute = if (i1 < 10) "0$i1" else i1.toString()
+                    override fun onTimeSet(picker: TimePicker?, hourOfDay: Int, minuteOfHour: Int) {
+                        val hour = if (hourOfDay < 10) "0$hourOfDay" else hourOfDay.toString()
+                        val minute = if (minuteOfHour < 10) "0$minuteOfHour" else minuteOfHour.toString()
                         (view.findViewById<TextView>(R.id.info_ende)).text = "$hour:$minute"
 
                         // Uses endTime's own date, not the start date, so only its time of day
