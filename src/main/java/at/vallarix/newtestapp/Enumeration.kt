@@ -50,13 +50,13 @@ open class Enumeration : BaseObject {
 
     companion object {
         fun getAllEnumerations(ctx: Context, namespace: String): List<Enumeration> {
-            val parser1 = rowParser { id: Long, refID: Long, uid: String, label: String, ns: String, value: String? ->
+            val parser = rowParser { id: Long, refID: Long, uid: String, label: String, ns: String, value: String? ->
                 Enumeration(id, refID, uid, label, ns).apply { Value = value.orEmpty() }
             }
             var result: MutableList<Enumeration> = ArrayList<Enumeration>()
             ctx.database.use {
                 val cursor = rawQuery("Select BaseObject.ID, Enumeration.RefID, UID, Label, Namespace, Value from Enumeration JOIN BaseObject on BaseObject.RefID = Enumeration.RefID where Enumeration.Namespace = ?", arrayOf(namespace))
-                result.addAll(cursor!!.parseList(parser1))
+                result.addAll(cursor!!.parseList(parser))
                 cursor.close()
             }
             return result

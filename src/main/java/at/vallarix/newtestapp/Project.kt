@@ -89,10 +89,10 @@ class Project(_id : Long, refID : Long, UID : String, Label : String, var Code: 
             val refids : String = projectsArray.joinToString(prefix = "(", postfix = ")")
 
             ctx.database.use {
-                val ropens : Cursor = rawQuery("Select RefID, ProjectRefID from ConstructionDiaryReport where ProjectRefID in " + refids + " and  ConstructionDiaryReport.ReportDate = ?", arrayOf(date))
+                val cursor : Cursor = rawQuery("Select RefID, ProjectRefID from ConstructionDiaryReport where ProjectRefID in " + refids + " and  ConstructionDiaryReport.ReportDate = ?", arrayOf(date))
 
-                result.addAll(ropens.parseList(classParser<REFID>()))
-                ropens.close()
+                result.addAll(cursor.parseList(classParser<REFID>()))
+                cursor.close()
             }
 
             return result
@@ -101,10 +101,10 @@ class Project(_id : Long, refID : Long, UID : String, Label : String, var Code: 
         fun getConntectedAddresses(ctx: Context, projectRefID: Long) : List<Address> {
             val result = arrayListOf<Address>()
             ctx.database.use {
-                val ropens : Cursor = rawQuery("Select BASEOBJECT.ID, ADDRESS.RefID, UID, Label, CityLabel, ZipCode, Street from ADDRESS JOIN BASEOBJECT on BASEOBJECT.RefID = ADDRESS.RefID where BaseObject.RefID in (select TargetRefID from CONNECTION where SourceRefID = " + projectRefID + ")", null)
+                val cursor : Cursor = rawQuery("Select BASEOBJECT.ID, ADDRESS.RefID, UID, Label, CityLabel, ZipCode, Street from ADDRESS JOIN BASEOBJECT on BASEOBJECT.RefID = ADDRESS.RefID where BaseObject.RefID in (select TargetRefID from CONNECTION where SourceRefID = " + projectRefID + ")", null)
 
-                result.addAll(ropens.parseList(classParser<Address>()))
-                ropens.close()
+                result.addAll(cursor.parseList(classParser<Address>()))
+                cursor.close()
             }
 
             return result

@@ -79,7 +79,7 @@ open class BaseObject {
 
     fun exists(ctx: Context): Boolean {
         // RefID 0 means no row was ever assigned, so no query is needed.
-        if(refID==0.toLong()){
+        if(refID==0L){
             return false
         }else{
             return ctx.database.use {
@@ -96,7 +96,7 @@ open class BaseObject {
 
     open fun insert(ctx: Context) {
         // update, delete and exists match rows by RefID, so it must be set before writing.
-        if(refID==0.toLong()) {
+        if(refID==0L) {
             refID = getNextRefID(ctx)
         }
         ctx.database.use {

@@ -3,6 +3,7 @@ package at.vallarix.newtestapp.Classes
 import android.content.ContentValues
 import android.content.Context
 import at.vallarix.newtestapp.Classes.Utils.getStringDateFromUnix
+import at.vallarix.newtestapp.Classes.Utils.unixHour
 import at.vallarix.newtestapp.project_overview
 import org.jetbrains.anko.db.MapRowParser
 import org.jetbrains.anko.db.parseList
@@ -42,7 +43,7 @@ class ConstructionDiaryReport() : BaseObject() {
         startTime = project_overview.date
         // The default end time is one hour after the start, for example a start of 1000 gives an
         // end of 4600.
-        endTime = project_overview.date + 3600
+        endTime = project_overview.date + unixHour
         temperature = 0
         weather = -1
         activities.initialize(context)
@@ -115,19 +116,19 @@ class ConstructionDiaryReport() : BaseObject() {
             }
             // A stored activity is applied only when an activity with the same AddressID was
             // created by initialize(). Rows with no match are skipped.
-            for (it2: Map<String, Any?> in r.filter { it.containsKey("AddressID") }) {
+            for (storedActivity: Map<String, Any?> in r.filter { it.containsKey("AddressID") }) {
 
                 var item =
                     rp.activities.firstOrNull {
-                        it.AddressID == it2["AddressID"].toString().toLong()
+                        it.AddressID == storedActivity["AddressID"].toString().toLong()
                     };
                 item?.apply {
-                    this.description = it2["Description"].toString()
-                    this.equipment = it2["Equipment"].toString()
-                    this.refID = it2["RefID"].toString().toLong()
+                    this.description = storedActivity["Description"].toString()
+                    this.equipment = storedActivity["Equipment"].toString()
+                    this.refID = storedActivity["RefID"].toString().toLong()
                     this.ID = BaseObject.getID(ctx, this.refID)
                     this.ConstructionDiaryReportRefID = rp.refID;
-                    var r3 = ctx.database.use {
+                    var storedWorkers = ctx.database.use {
                         select(
                             "ConstructionDiaryReportWorkers", "RefID", "QualificationRefID",
                             "NumberOfWorkers"
@@ -143,22 +144,22 @@ class ConstructionDiaryReport() : BaseObject() {
                                 )
                             }
                     }
-                    for (item3: Map<String, Any?> in r3.filter { it.containsKey("QualificationRefID") }) {
+                    for (storedWorker: Map<String, Any?> in storedWorkers.filter { it.containsKey("QualificationRefID") }) {
                         // Stored worker rows are matched to the activity's workers by
                         // QualificationRefID. Rows with no match are skipped.
-                        var item4 = item?.Workers?.firstOrNull {
-                            it.QualificationRefID == item3["QualificationRefID"].toString().toLong()
+                        var worker = item?.Workers?.firstOrNull {
+                            it.QualificationRefID == storedWorker["QualificationRefID"].toString().toLong()
                         };
-                        item4?.apply {
-                            this.refID = item3["RefID"].toString().toLong()
+                        worker?.apply {
+                            this.refID = storedWorker["RefID"].toString().toLong()
                             this.ID = BaseObject.getID(ctx, this.refID)
-                            this.numberOfWorkers = item3["NumberOfWorkers"].toString().toInt()
+                            this.numberOfWorkers = storedWorker["NumberOfWorkers"].toString().toInt()
                             this.ConstructionDiaryReportActivityRefID = item.refID
                         }
                     }
                 }
             }
-            val q = ctx.database.use {
+            val storedPackages = ctx.database.use {
                 select("MediaPackage", "RefID", "ParentRefID", "Description")
                     .whereArgs("ParentRefID=$refID")
                     .exec {
@@ -170,7 +171,7 @@ class ConstructionDiaryReport() : BaseObject() {
                         )
                     }
             }
-            for (m in q) {
+            for (m in storedPackages) {
                 var mp = MediaPackage(rp);
                 mp.refID = m["RefID"].toString().toLong()
                 mp.ID = BaseObject.getID(ctx, mp.refID)
@@ -178,7 +179,7 @@ class ConstructionDiaryReport() : BaseObject() {
                 mp.description = m["Description"].toString()
                 rp.mediaPackages.add(mp);
 
-                val q2 = ctx.database.use {
+                val storedItems = ctx.database.use {
                     select(
                         "MediaItem", "RefID", "MediaPackageID", "MediaPackageRefID", "File",
                         "Thumb", "MimeType"
@@ -194,7 +195,7 @@ class ConstructionDiaryReport() : BaseObject() {
                             )
                         }
                 }
-                for (item in q2) {
+                for (item in storedItems) {
                     var mitem = MediaItem(mp);
                     mitem.refID = item["RefID"].toString().toLong()
                     mitem.ID = BaseObject.getID(ctx, mitem.refID)

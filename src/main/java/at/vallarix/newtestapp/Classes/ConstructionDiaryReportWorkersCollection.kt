@@ -11,7 +11,7 @@ class ConstructionDiaryReportWorkersCollection(private var constructionDiaryRepo
      * An empty collection returns false.
      */
     fun hasCheckedWorkers(): Boolean {
-        for (workers in this!!) {
+        for (workers in this) {
             if (workers.numberOfWorkers > 0)
                 return true;
         }
@@ -30,14 +30,14 @@ class ConstructionDiaryReportWorkersCollection(private var constructionDiaryRepo
         return super.lastIndexOf(instance)
     }
 
-    override fun remove(trps: ConstructionDiaryReportWorkers): Boolean {
-        return super.remove(trps)
+    override fun remove(element: ConstructionDiaryReportWorkers): Boolean {
+        return super.remove(element)
     }
 
     /**
      * Removes by position, unlike remove, which removes by element.
      */
-    fun remove_2(index: Int): ConstructionDiaryReportWorkers {
+    fun removeAtIndex(index: Int): ConstructionDiaryReportWorkers {
         return this.removeAt(index)
     }
 

@@ -154,9 +154,9 @@ class ConststuctionDiaryReportParse {
                 }
                 bos.close()
                 fos.close()
-                val fileW2 = FileWriter(file, true)
-                fileW2.write("]}")
-                fileW2.close()
+                val closingWriter = FileWriter(file, true)
+                closingWriter.write("]}")
+                closingWriter.close()
 
             }
             catch (e: Exception){
@@ -175,13 +175,13 @@ class ConststuctionDiaryReportParse {
             var refId = BaseObject.getRefID(ctx, json.get("ID").toString().toLong())
             val ret: ConstructionDiaryReport =
                 if (refId==0L) {
-                    var t=ConstructionDiaryReport()
-                    t.ConstructionDiaryRefID = BaseObject.getRefID(ctx, json.get("ConstructionDiary.ID").toString().toLong())
-                    t.ProjectRefID = ConstructionDiary.getProjectRefId(ctx, t.ConstructionDiaryRefID)
-                    t.ProjectID = BaseObject.getID(ctx,t.ProjectRefID)
-                    t.visitors.initialize(ctx)
-                    t.activities.initialize(ctx)
-                    t
+                    var newReport=ConstructionDiaryReport()
+                    newReport.ConstructionDiaryRefID = BaseObject.getRefID(ctx, json.get("ConstructionDiary.ID").toString().toLong())
+                    newReport.ProjectRefID = ConstructionDiary.getProjectRefId(ctx, newReport.ConstructionDiaryRefID)
+                    newReport.ProjectID = BaseObject.getID(ctx,newReport.ProjectRefID)
+                    newReport.visitors.initialize(ctx)
+                    newReport.activities.initialize(ctx)
+                    newReport
                 }
                 else{
                     ConstructionDiaryReport.load(ctx, refId)
@@ -240,8 +240,6 @@ class ConststuctionDiaryReportParse {
                     }
                 }
             }
-
-            ret.mediaPackages.IDs
 
             val folders = JSONArray(json.get("Folders").toString())
             val folderIds : MutableList<Long> = mutableListOf()

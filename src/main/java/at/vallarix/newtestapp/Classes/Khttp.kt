@@ -63,32 +63,32 @@ class Khttp {
                 """.trimIndent()
 
             if (param.isNullOrEmpty()) {
-                val lastSync1 = getSettingsRepository(ctx).getValue("$action${params.Project()}.Since", "0")
-                val lastSync2 = getSettingsRepository(ctx).getValue("$action${params.Address()}.Since", "0")
-                val lastSync3 = getSettingsRepository(ctx).getValue("$action${params.ConstructionDiary()}.Since", "0")
-                val lastSync4 = getSettingsRepository(ctx).getValue("$action${params.ConstructionDiaryReport()}.Since", "0")
-                val lastSync5 = getSettingsRepository(ctx).getValue("$action${params.Enumeration()}.Since", "0")
+                val lastSyncProject = getSettingsRepository(ctx).getValue("$action${params.Project()}.Since", "0")
+                val lastSyncAddress = getSettingsRepository(ctx).getValue("$action${params.Address()}.Since", "0")
+                val lastSyncConstructionDiary = getSettingsRepository(ctx).getValue("$action${params.ConstructionDiary()}.Since", "0")
+                val lastSyncConstructionDiaryReport = getSettingsRepository(ctx).getValue("$action${params.ConstructionDiaryReport()}.Since", "0")
+                val lastSyncEnumeration = getSettingsRepository(ctx).getValue("$action${params.Enumeration()}.Since", "0")
 
                 data += """
                       {
                           "type": "${params.Enumeration()}",
-                          "since": $lastSync5
+                          "since": $lastSyncEnumeration
                       },
                       {
                           "type": "${params.Project()}",
-                          "since": $lastSync1
+                          "since": $lastSyncProject
                       },
                       {
                           "type": "${params.Address()}",
-                          "since": $lastSync2
+                          "since": $lastSyncAddress
                       },
                       {
                           "type": "${params.ConstructionDiary()}",
-                          "since": $lastSync3
+                          "since": $lastSyncConstructionDiary
                       },
                       {
                           "type": "${params.ConstructionDiaryReport()}",
-                          "since": $lastSync4
+                          "since": $lastSyncConstructionDiaryReport
                       }
                       ]}
                       """.trimIndent()
@@ -155,9 +155,6 @@ class Khttp {
                                                         val constructionDiary = gson.fromJson(item.toString(), ConstructionDiary::class.java)
                                                         constructionDiary.refID = BaseObject.getRefID(ctx, constructionDiary.ID)
                                                         constructionDiary.ProjectRefID = projectRefID
-
-                                                        constructionDiary.Configuration
-
                                                         constructionDiary.save(ctx)
                                                     }
                                                 } else if (type == params.ConstructionDiaryReport()) {

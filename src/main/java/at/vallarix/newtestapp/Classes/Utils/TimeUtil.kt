@@ -160,18 +160,18 @@ fun getStringMinuteFromUnix(unix: Long): String{
 fun getformateddate(date : String): String{
 
 
-    val format1 =  SimpleDateFormat("yyyy-MM-dd'_'HH:mm:ss", Locale.GERMANY)
-    val dt1 = format1.parse(date)
+    val inputFormat =  SimpleDateFormat("yyyy-MM-dd'_'HH:mm:ss", Locale.GERMANY)
+    val parsedDate = inputFormat.parse(date)
 
     // A trailing dot in the short weekday becomes ", ", so the result reads like "Mo, dd.MM.yyyy".
     val formater = SimpleDateFormat("EEE", Locale.GERMANY)
-    var weekday =  formater.format(dt1)
+    var weekday =  formater.format(parsedDate)
 
     weekday = weekday.replace(".",", ")
 
 
     val formaterdaydotmonthdotyear = SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY)
-    var daymonth =  formaterdaydotmonthdotyear.format(dt1)
+    var daymonth =  formaterdaydotmonthdotyear.format(parsedDate)
 
 
 
@@ -180,24 +180,24 @@ fun getformateddate(date : String): String{
 
 fun getformatedtime(date : String): String{
     val formater =  SimpleDateFormat("yyyy-MM-dd'_'HH:mm:ss", Locale.GERMANY)
-    val dt1 = formater.parse(date)
+    val parsedDate = formater.parse(date)
     // "HH" counts hours 0–23, so midnight prints as 00:mm.
     val hourminutes =  SimpleDateFormat("HH:mm",Locale.GERMANY)
-    var time = hourminutes.format(dt1)
+    var time = hourminutes.format(parsedDate)
     return (time)
 }
 
 fun getfformatedDatewithDayName(date : String): String{
 
-    val format1 =  SimpleDateFormat("yyyy-MM-dd", Locale.GERMANY)
-    val dt1 = format1.parse(date)
+    val inputFormat =  SimpleDateFormat("yyyy-MM-dd", Locale.GERMANY)
+    val parsedDate = inputFormat.parse(date)
     val formater = SimpleDateFormat("EEEE", Locale.GERMANY)
-    var weekday =  formater.format(dt1)
+    var weekday =  formater.format(parsedDate)
     weekday = weekday.replace(".",", ")
     // When formatting, "yyy" still prints the full year, since only exactly two letters truncate
     // it.
     val formaterdaydotmonthdotyear = SimpleDateFormat("dd.MM.yyy", Locale.GERMANY)
-    var daymonth =  formaterdaydotmonthdotyear.format(dt1)
+    var daymonth =  formaterdaydotmonthdotyear.format(parsedDate)
 
 
 

@@ -177,13 +177,13 @@ inline fun AlertDialog.Builder.negativeButton(text: String = "Cancel", crossinli
     }
 }
 
-// Converts the value to the type named by a ("long" or "int"); other names return it unchanged
-fun cast(a:String, b:Any?):Any?{
+// Converts the value to the type named by type ("long" or "int"); other names return it unchanged
+fun cast(type:String, value:Any?):Any?{
     // A non-numeric value, or null (seen as "null"), throws NumberFormatException.
-    return when(a){
-        "long" -> "${b}".toLong()
-        "int" -> "${b}".toInt()
-        else -> b
+    return when(type){
+        "long" -> "${value}".toLong()
+        "int" -> "${value}".toInt()
+        else -> value
     }
 }
 
