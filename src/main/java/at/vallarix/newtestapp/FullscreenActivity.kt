@@ -35,7 +35,7 @@ class FullscreenActivity : AppCompatActivity() {
                 return true
             }
         })
-        val headers = HashMap<String, String>() as MutableMap<String, String>
+        val headers = HashMap<String, String>()
         headers.put("Access-Control-Allow-Origin", "*");
         webView.loadUrl("http://inloop.github.io/sqlite-viewer/?url=http:///" + MainActivity.out, headers);
     }

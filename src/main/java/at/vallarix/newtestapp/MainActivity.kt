@@ -205,17 +205,17 @@ class MainActivity : AppCompatActivity() {
                         positiveButton(android.R.string.yes){it ->
                             it.dismiss()
                             val builder = AlertDialog.Builder(ctx)
-                            var editTextAge: EditText
+                            var editTextUrl: EditText
                             builder.setTitle("URL")
-                            editTextAge = EditText(ctx)
-                            editTextAge.setSingleLine(false)
-                            editTextAge.setText(urlfield.text.toString())
-                            editTextAge.backgroundTintList = ColorStateList.valueOf(Color.rgb(0, 157, 220))
-                            builder.setView(editTextAge)
+                            editTextUrl = EditText(ctx)
+                            editTextUrl.setSingleLine(false)
+                            editTextUrl.setText(urlfield.text.toString())
+                            editTextUrl.backgroundTintList = ColorStateList.valueOf(Color.rgb(0, 157, 220))
+                            builder.setView(editTextUrl)
                             builder.setIcon(R.drawable.url_white)
                             builder.setPositiveButton("OK") { di, i ->
                                 di.dismiss()
-                                urlfield.setText(editTextAge.text.toString())
+                                urlfield.setText(editTextUrl.text.toString())
                                 userfield.requestFocus()
                             }
                             val dialog = builder.create()
@@ -317,9 +317,9 @@ class MainActivity : AppCompatActivity() {
 
         //region call login function and check boolean-response
         if (internetAvailable(this)) {
-            val result2 = Khttp.login(this, Session.user, Session.password)
+            val result = Khttp.login(this, Session.user, Session.password)
 
-            if (result2["Success"] == true){
+            if (result["Success"] == true){
                 toast(this,"login erfolgreich")
                 with (stordata.edit()){
                     putString("username",userfield.text.toString())
@@ -347,9 +347,9 @@ class MainActivity : AppCompatActivity() {
                     findViewById<Button>(R.id.loginbutton).setOnClickListener(null)
                     login()
                 }
-                toast(this, result2["Error"].toString())
+                toast(this, result["Error"].toString())
                 val lastusr = User.getLastUser(this)
-                if (lastusr != null && result2["Rejected"] != true){
+                if (lastusr != null && result["Rejected"] != true){
                     if (findViewById<EditText>(R.id.userfield).text.toString() == lastusr.USER){
                         val intent = Intent(this, project_overview::class.java)
                         intent.putExtra("USER", Session.user)
@@ -453,9 +453,8 @@ class MainActivity : AppCompatActivity() {
                     var name: String = "cubesdb_${getUID()}.db3"
                     var tar = File(extstor, name)
                     var dbFile: File = getDatabasePath(Session.user)
-                    var dbFile2: String = dbFile.path
 
-                    File(dbFile2).copyTo(target = tar,overwrite = false,bufferSize = DEFAULT_BUFFER_SIZE)
+                    dbFile.copyTo(target = tar,overwrite = false,bufferSize = DEFAULT_BUFFER_SIZE)
                     toast(this,"datenbank wurde exportiert")
                 }
             }

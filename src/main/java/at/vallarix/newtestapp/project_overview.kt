@@ -66,25 +66,25 @@ class project_overview : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.project_view)
-        val ivP1 =findViewById<ImageView>(R.id.loadqb)
+        val loadingView =findViewById<ImageView>(R.id.loadqb)
         // The loading image stays hidden unless the first-run download starts in onStart.
-        ivP1.visibility = View.INVISIBLE
+        loadingView.visibility = View.INVISIBLE
     }
     override fun onStart() {
         super.onStart()
-        stordata = getSharedPreferences("handyCubesSE", 0)
+        stordata = getSharedPreferences("handyCubesSE", MODE_PRIVATE)
         // Keeps the screen on while this activity is in the window.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        val p0= userThread(false,name = Session.user,block = {
-        val navView2 = findViewById<NavigationView>(R.id.nav_view)
-        val headerView = navView2.getHeaderView(0)
+        val headerThread= userThread(false,name = Session.user,block = {
+        val navigationView = findViewById<NavigationView>(R.id.nav_view)
+        val headerView = navigationView.getHeaderView(0)
         // A stored image path wins. Only when it is empty are initials drawn on a gray circle
         // instead.
         if(User.getImagePath(this).length>0) {
             val bitmap = BitmapFactory.decodeFile(User.getImagePath(this))
-            val Rdrawable = RoundedBitmapDrawableFactory.create(resources, bitmap)
-            Rdrawable.isCircular = true
-            headerView.findViewById<ImageView>(R.id.navigationheaderimage).setImageDrawable(Rdrawable)
+            val roundedDrawable = RoundedBitmapDrawableFactory.create(resources, bitmap)
+            roundedDrawable.isCircular = true
+            headerView.findViewById<ImageView>(R.id.navigationheaderimage).setImageDrawable(roundedDrawable)
         }
         else{
             headerView.findViewById<ImageView>(R.id.navigationheaderimage).setBackgroundResource(0);
@@ -135,13 +135,13 @@ class project_overview : AppCompatActivity() {
             headerView.findViewById<TextView>(R.id.navigationviewCompany).setText("")
         }
             })
-        // p0 runs here, on the main thread, the only one that may change the header's views once
-        // they are shown; so the drawer header is filled before the menu listener and the project
-        // list are set up.
-        p0.run()
-        val navView2 = findViewById<NavigationView>(R.id.nav_view)
+        // headerThread runs here, on the main thread, the only one that may change the header's
+        // views once they are shown; so the drawer header is filled before the menu listener and
+        // the project list are set up.
+        headerThread.run()
+        val navigationView = findViewById<NavigationView>(R.id.nav_view)
 
-        navView2.setNavigationItemSelectedListener(object : NavigationView.OnNavigationItemSelectedListener {
+        navigationView.setNavigationItemSelectedListener(object : NavigationView.OnNavigationItemSelectedListener {
             override fun onNavigationItemSelected(item: MenuItem): Boolean {
                 when (item.itemId) {
                     R.id.action_signoff -> {
@@ -161,25 +161,25 @@ class project_overview : AppCompatActivity() {
                         val sideMenu = findViewById<DrawerLayout>(R.id.sideMenu)
                         val navView = findViewById<NavigationView>(R.id.nav_view)
                         sideMenu.closeDrawer(navView)
-                        val mBuilder2 = AlertDialog.Builder(this@project_overview)
-                        mBuilder2.setView(R.layout.about_dialog)
-                        val mDialog2 = mBuilder2.create()
-                        mDialog2.show()
-                        mDialog2.getButton(AlertDialog.BUTTON_POSITIVE)
+                        val aboutBuilder = AlertDialog.Builder(this@project_overview)
+                        aboutBuilder.setView(R.layout.about_dialog)
+                        val aboutDialog = aboutBuilder.create()
+                        aboutDialog.show()
+                        aboutDialog.getButton(AlertDialog.BUTTON_POSITIVE)
                                 .setBackgroundColor(Color.rgb(0, 157, 220))
-                        mDialog2.getButton(AlertDialog.BUTTON_POSITIVE)
+                        aboutDialog.getButton(AlertDialog.BUTTON_POSITIVE)
                                 .setTextColor(Color.WHITE)
-                        val tv1 = mDialog2.findViewById<TextView>(R.id.about_version)
-                        tv1.text = "Version 1.03"
-                        val bv1 = mDialog2.findViewById<Button>(R.id.dialog_ok)
-                        bv1.setOnClickListener(object : View.OnClickListener {
+                        val versionText = aboutDialog.findViewById<TextView>(R.id.about_version)
+                        versionText.text = "Version 1.03"
+                        val okButton = aboutDialog.findViewById<Button>(R.id.dialog_ok)
+                        okButton.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(view: View) {
-                                mDialog2.dismiss()
+                                aboutDialog.dismiss()
                             }
                         })
-                        val bv2 = mDialog2.findViewById<Button>(R.id.infoVideo)
-                        bv2.setOnClickListener(object : View.OnClickListener {
-                            override fun onClick(View: View) {
+                        val videoButton = aboutDialog.findViewById<Button>(R.id.infoVideo)
+                        videoButton.setOnClickListener(object : View.OnClickListener {
+                            override fun onClick(view: View) {
                                 var videoUrl = Uri.parse("https://youtu.be/zasOaqf9y_Q")
                                 var intent =   Intent(Intent.ACTION_VIEW, videoUrl)
                                 var bundle =Bundle()
@@ -206,10 +206,10 @@ class project_overview : AppCompatActivity() {
                     override fun onRefresh() {
                         // Reloads only when no first-run download is in progress.
                         if(!threadrunning) {
-                            val p0= userThread(true,name = Session.user,block = {
+                            val reloadThread= userThread(true,name = Session.user,block = {
                                 projects= Project.getSortedProjects(this@project_overview,date)
                             })
-                            p0.join()
+                            reloadThread.join()
                                 projectView.adapter = MainAdapter(projects,Project.getAllConstructionDiaryRefIDsFromDate(this@project_overview, getStringDateFromUnix(date),projects),this@project_overview)
                             swipeRefreshLayout.setRefreshing(false)
                         }
@@ -220,7 +220,7 @@ class project_overview : AppCompatActivity() {
         )
 
         findViewById<ImageView>(R.id.datebuttonleft).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(View: View) {
+            override fun onClick(view: View) {
                 // Moves one day back and rebuilds the adapter so the diary references match the
                 // new day. The project list is not reloaded.
                 date=subUnixDay(date)
@@ -229,7 +229,7 @@ class project_overview : AppCompatActivity() {
             }
         })
         findViewById<ImageView>(R.id.datebuttonright).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(View: View) {
+            override fun onClick(view: View) {
                 date=addUnixDay(date)
                 findViewById<TextView>(R.id.button_project_date).setText (getfformatedDatewithDayName(getStringDateFromUnix(date)))
                 projectView.adapter = MainAdapter(projects,Project.getAllConstructionDiaryRefIDsFromDate(this@project_overview, getStringDateFromUnix(date),projects),this@project_overview)
@@ -238,7 +238,7 @@ class project_overview : AppCompatActivity() {
         findViewById<TextView>(R.id.button_project_date).setText (getfformatedDatewithDayName(getStringDateFromUnix(date)))
         findViewById<TextView>(R.id.button_project_date).setOnClickListener(object : View.OnClickListener{
 
-            override fun onClick(View: View) {
+            override fun onClick(view: View) {
                 if(!threadrunning) {
                     val dialog = DatePickerDialog(this@project_overview,
                             AlertDialog.THEME_HOLO_LIGHT,
@@ -272,8 +272,8 @@ class project_overview : AppCompatActivity() {
             mDialog.window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             mDialog.window!!.setBackgroundDrawableResource(android.R.color.transparent);
 
-            val infotext1 = mDialog.findViewById<TextView>(R.id.infotextmenu)
-            infotext1.setOnClickListener {
+            val infoText = mDialog.findViewById<TextView>(R.id.infotextmenu)
+            infoText.setOnClickListener {
                 mDialog.dismiss()
                 val sideMenu = findViewById<DrawerLayout>(R.id.sideMenu)
                 val navView = findViewById<NavigationView>(R.id.nav_view)
@@ -301,13 +301,13 @@ class project_overview : AppCompatActivity() {
                             }
                         })
                     for (currentID in unSyncedIDs) {
-                        val currentReport2= ConstructionDiaryReport.load(this, currentID.toLong())
-                        val filePath = ConststuctionDiaryReportParse().toJson(this, currentReport2)
+                        val currentReport= ConstructionDiaryReport.load(this, currentID.toLong())
+                        val filePath = ConststuctionDiaryReportParse().toJson(this, currentReport)
                         // The report is marked synced and its temporary JSON file is removed only
                         // after a successful post. On failure both the report state and the file
                         // are left as they are.
                         if (Khttp.post(this,filePath)) {
-                            currentReport2.setSyncFinished(this)
+                            currentReport.setSyncFinished(this)
                             if (File(filePath).exists()) {// delete temp file
                                 File(filePath).delete()
                             }
@@ -327,12 +327,12 @@ class project_overview : AppCompatActivity() {
             }
         }
         else{
-            val ivP =findViewById<ImageView>(R.id.loadqb)
+            val loadingView =findViewById<ImageView>(R.id.loadqb)
             // First run shows the cube animation while the initial objects are downloaded.
-            ivP.visibility = View.VISIBLE
-            val ivP1 =findViewById<ImageView>(R.id.qube_view)
-            ivP1.setBackgroundResource(R.drawable.qbanimation)
-            qubeAnimation = ivP1.getBackground() as AnimationDrawable
+            loadingView.visibility = View.VISIBLE
+            val cubeView =findViewById<ImageView>(R.id.qube_view)
+            cubeView.setBackgroundResource(R.drawable.qbanimation)
+            qubeAnimation = cubeView.getBackground() as AnimationDrawable
             qubeAnimation.start();
             // Set before the download so the wait loop below and the guarded handlers see it.
             threadrunning=true
@@ -350,8 +350,8 @@ class project_overview : AppCompatActivity() {
                 runOnUiThread(object : Runnable{
                     override fun run(){
                         qubeAnimation.stop()
-                        val ivP =findViewById<ImageView>(R.id.loadqb)
-                ivP.visibility = View.INVISIBLE
+                        val loadingView =findViewById<ImageView>(R.id.loadqb)
+                loadingView.visibility = View.INVISIBLE
                         findViewById<ImageView>(R.id.qube_view).visibility = View.INVISIBLE
                         projects=Project.getSortedProjects(this@project_overview,date)
                 projectView.adapter = MainAdapter(projects,Project.getAllConstructionDiaryRefIDsFromDate(this@project_overview, getStringDateFromUnix(date),projects),this@project_overview)
