@@ -82,9 +82,11 @@ abstract class OverviewBase {
         Robolectric.buildActivity(project_overview::class.java, Intent().putExtra("USER", Session.user)).setup().get()
 
     /** A report for the project with this code on this day, saved by the app's model. */
+    fun refID(code: String) = Project.getAllProjects(ctx).first { it.Code == code }.refID
+
     fun saveReport(code: String, day: Long, queued: Boolean = false): ConstructionDiaryReport {
         project_overview.date = day
-        val report = ConstructionDiaryReport(ctx, Project.getAllProjects(ctx).first { it.Code == code }.refID)
+        val report = ConstructionDiaryReport(ctx, refID(code))
         if (queued) report.setQueueForSync()
         report.save(ctx)
         project_overview.date = today

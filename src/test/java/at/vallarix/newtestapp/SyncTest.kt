@@ -26,8 +26,6 @@ class SyncTest : OverviewBase() {
     val since = "constructionDiary.getObjectsModifiedSince"
     val types = listOf(params.Enumeration(), params.Project(), params.Address(), params.ConstructionDiary(), params.ConstructionDiaryReport())
 
-    fun refID(code: String) = Project.getAllProjects(ctx).first { it.Code == code }.refID
-
     @Test fun firstStartDownloadsAllObjectsThenTheUsers() {
         val started = Robolectric.buildActivity(project_overview::class.java, Intent().putExtra("USER", Session.user)).create().start()
         assertEquals(View.VISIBLE, started.get().requireViewById<View>(R.id.loadqb).visibility)

@@ -176,13 +176,9 @@ class Khttp {
                                                 val setting = Settings("$action$param.Since", callback.jsonObject.get("syncTS").toString())
                                                 getSettingsRepository(ctx).save(setting)
                                             }
-
-
-                                            project_overview.threadrunning = false
                                         }
                                     } catch (err: Exception) {
                                         Errorlog.insert(ctx, Errorlog(getErrorDateTime(), "Error", "Khttp/get/Line137", err.message.toString()))
-                                        project_overview.threadrunning = false
                                     }
 
 
@@ -192,6 +188,7 @@ class Khttp {
                             } else {
                                 errorlog(ctx, "Error", "Khttp/login/http-statusCode", callback.text)
                             }
+                            // Any answer ends the wait, whether the objects were stored or not.
                             project_overview.threadrunning = false
                         }
                     }
